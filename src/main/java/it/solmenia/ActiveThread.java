@@ -26,12 +26,12 @@ import org.apache.http.util.EntityUtils;
 		public ActiveThread(RaceTimeActivity act)
 		{
 			parentActivity=act;
-			cr=new Crypter();
 		}      
 	    public void run() 
 	    {
 	   	   try
 	   	   {
+	   		   	cr=new Crypter();
 	   		   	String prot="https";
 	   		    if(Build.VERSION.SDK_INT<23)
 	   		    	prot="http";

@@ -25,10 +25,10 @@ public class CheckThread extends Thread{
    	
    	public CheckThread(RaceTimeActivity parentActivity){
 		this.parentActivity=parentActivity;
-		cr=new Crypter();
    	}
 	public void run(){
 		try{
+			cr=new Crypter();
 			String s;
 			if(Build.VERSION.SDK_INT<23)s="http";
 			else s="https";

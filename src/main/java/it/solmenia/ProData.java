@@ -16,9 +16,9 @@ public class ProData {
 	
 	public ProData(int l) {
 		  timeData=new Long[l];
-		  // This gives Double[2][l] and Double[3][l] with every element null.
+		  // This gives Double[2][l] and Double[4][l] with every element null.
 		  dataPro=(Double[][]) Array.newInstance(Double.class, 2, l);
-		  dataRapid=(Double[][]) Array.newInstance(Double.class, 3, l);
+		  dataRapid=(Double[][]) Array.newInstance(Double.class, 4, l);
 		  mode=0;
 		  rapid=false;
 		  // The sentinels are extreme, so the first real value replaces both max and min.

@@ -7,6 +7,8 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Handler;
@@ -14,7 +16,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 
-public class SensorsService extends Service  {
+public class SensorsService extends Service implements SensorEventListener {
 
     /**
      * These are the values of msg.what handled by IncomingHandler. START_SENSOR carries the mode
@@ -98,11 +100,14 @@ public class SensorsService extends Service  {
                 case STOP_SENSOR:
                     mode=0;
                     go=false;
+                    mSensorManager.unregisterListener(SensorsService.this);
                     break;
 
                 case START_SENSOR:
                     mode=msg.arg1;
                     go=true;
+                    mSensorManager.registerListener(SensorsService.this, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
+                    mSensorManager.registerListener(SensorsService.this, mMagnetic, SensorManager.SENSOR_DELAY_GAME);
 
                     break;
             }
@@ -166,7 +171,17 @@ public class SensorsService extends Service  {
     public void onDestroy()
     {
         go=false;
+        mSensorManager.unregisterListener(this);
         super.onDestroy();
+    }
+
+    @Override
+    public void onSensorChanged(SensorEvent event) {
+        analizeSensors(event.sensor.getType(), event.values);
+    }
+
+    @Override
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     private void analizeSensors(int nnn, float[] in) {
