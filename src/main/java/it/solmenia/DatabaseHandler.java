@@ -1523,7 +1523,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					proData.dataRapid[2][y] = Double.parseDouble(temp[2]);
 					// A missing fourth field (lambda) is stored as 0.
 					if (temp.length>=4)proData.dataRapid[3][y] = Double.parseDouble(temp[3]);
-					else proData.dataRapid[3][y] = 0;
+					else proData.dataRapid[3][y] = 0.0;
 					proData.rapid = true;
 				}
 
@@ -1535,7 +1535,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					proData.dataRapid[1][y] = Double.parseDouble(temp[1]);
 					proData.dataRapid[2][y] = Double.parseDouble(temp[2]);
 					if (temp.length>=4)proData.dataRapid[3][y] = Double.parseDouble(temp[3]);
-					else proData.dataRapid[3][y] = 0;
+					else proData.dataRapid[3][y] = 0.0;
 					proData.rapid = true;
 				}
 	
@@ -1667,7 +1667,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					proData.dataRapid[1][y] = Double.parseDouble(temp[1]);
 					proData.dataRapid[2][y] = Double.parseDouble(temp[2]);
 					if (temp.length>=4)proData.dataRapid[3][y] = Double.parseDouble(temp[3]);
-					else proData.dataRapid[3][y] = 0;
+					else proData.dataRapid[3][y] = 0.0;
 					proData.rapid = true;
 				}
 
@@ -1677,7 +1677,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					proData.dataRapid[1][y] = Double.parseDouble(temp[1]);
 					proData.dataRapid[2][y] = Double.parseDouble(temp[2]);
 					if (temp.length>=4)proData.dataRapid[3][y] = Double.parseDouble(temp[3]);
-					else proData.dataRapid[3][y] = 0;
+					else proData.dataRapid[3][y] = 0.0;
 					proData.rapid = true;
 				}
 
