@@ -245,7 +245,7 @@ public class GPSEsterno extends Service {
 												String param[] = nmeastring.split(",");
 												
 												locationProvider.pushLocationAlt(latitudine(param[2],
-														param[3]),longitudine(param[4],param[5]),altitudine(param[7]));
+														param[3]),longitudine(param[4],param[5]),altitudine(param[9]));
 											}
 											else if (nmeastring.indexOf("GPRMC")>0)
 											{
