@@ -23,7 +23,7 @@ public class BuyActivity extends Activity {
 
 		TextView tv = new TextView(this);
 		tv.setTextSize(22);
-		tv.setText(getString(R.string.full_vers));
+		tv.setText(titolo());
 		lin.addView(tv);
 		tv = new TextView(this);
 		tv.setTextSize(17);
@@ -40,5 +40,9 @@ public class BuyActivity extends Activity {
 		lin.addView(compra);
 
 		setContentView(lin);
+	}
+
+	protected String titolo() {
+		return getString(R.string.full_vers);
 	}
 }

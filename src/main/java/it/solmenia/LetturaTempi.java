@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -27,24 +26,7 @@ public class LetturaTempi extends Activity {
 	public static final String IDRUN = "it.racetime.IDRUN";
 	private DatabaseHandler db;
 	private int idrun;
-	private TextView tvPro;
-
-	public Handler activityHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-				case 1000:
-					tvPro.setText((String) msg.obj);
-					break;
-				case 1001:
-					tvPro.setText("PRO: KO");
-					break;
-				case 1011:
-					tvPro.setText("PRO: server error");
-					break;
-			}
-		}
-	};
+	public Handler activityHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,8 +44,9 @@ public class LetturaTempi extends Activity {
 			}
 		});
 		lin.addView(esporta);
-		tvPro = new TextView(this);
+		TextView tvPro = new TextView(this);
 		lin.addView(tvPro);
+		activityHandler = Lettura.proHandler(tvPro);
 		TableLayout tl = new TableLayout(this);
 		lin.addView(tl);
 		ScrollView sv = new ScrollView(this);
@@ -104,49 +87,26 @@ public class LetturaTempi extends Activity {
 		// il log GPS del giro n ha giro=n (numgirolog), la stessa numerazione della tabella
 		boolean log = db.isRunPro(idrun);
 
-		TableRow tr = new TableRow(this);
-		tr.setBackgroundColor(Color.rgb(200,200,200));
-		String[] titoli = {"Lap", "Time", "Prev.", "Best", "Max " + unit, ""};
-		for (int k = 0; k < titoli.length; k++) {
-			TextView tv = new TextView(this);
-			tv.setTextColor(Color.rgb(30,30,30));
-			tv.setText(titoli[k]);
-			tv.setTextSize(15);
-			tv.setLayoutParams(colonna);
-			tr.addView(tv);
-		}
-		tr.setPadding(20, 15, 20, 15);
-		tl.addView(tr);
+		Lettura.intestazione(tl, new String[] {"Lap", "Time", "Prev.", "Best", "Max " + unit, ""}, 15, colonna, colonna);
 
 		int record = race.getRecord();
 		for (int i = 0; i < race.numGiri(); i++) {
-			int colore = 30 + (i%2)*10;
-
-			tr = new TableRow(this);
+			TableRow tr = new TableRow(this);
 			String[] valori = {"" + (i+1), race.getTempoGiro(i), race.getDifferenzaPrec(i), race.getDifferenzaRecord(i),
 					"" + Math.round(race.getVelocita(i) * unitmoltiplier)};
 			for (int k = 0; k < valori.length; k++) {
-				TextView tv = new TextView(this);
-				tv.setTextSize(15);
-				tv.setText(valori[k]);
-				tv.setLayoutParams(colonna);
+				TextView tv = Lettura.cella(tr, valori[k], 15, colonna);
 				// giro migliore in verde
 				if (i == record) tv.setTextColor(Color.GREEN);
-				tr.addView(tv);
 			}
-			TextView tv = new TextView(this);
-			tv.setTextSize(15);
+			TextView tv = Lettura.cella(tr, "", 15, colonna);
 			tv.setGravity(Gravity.RIGHT);
-			tv.setLayoutParams(colonna);
 			if (log) {
 				tv.setText("Analysis");
 				tv.setClickable(true);
 				tv.setOnClickListener(new ClickAnalisi(idrun, i+1));
 			}
-			tr.addView(tv);
-			tr.setBackgroundColor(Color.rgb(colore,colore,colore));
-			tr.setPadding(20, 15, 20, 15);
-			tl.addView(tr);
+			Lettura.colora(tl, tr, i);
 
 			// righe degli intermedi, nascoste finche' non si tocca il giro
 			String[] tempi = race.getIntermedi(i);
@@ -156,13 +116,8 @@ public class LetturaTempi extends Activity {
 			for (int j = 0; j < righe.length; j++) {
 				righe[j] = new TableRow(this);
 				String[] valoriInt = {"  S" + (j+1), tempi[j], prec[j], best[j], "", ""};
-				for (int k = 0; k < valoriInt.length; k++) {
-					tv = new TextView(this);
-					tv.setTextSize(13);
-					tv.setText(valoriInt[k]);
-					tv.setLayoutParams(colonna);
-					righe[j].addView(tv);
-				}
+				for (int k = 0; k < valoriInt.length; k++)
+					Lettura.cella(righe[j], valoriInt[k], 13, colonna);
 				righe[j].setBackgroundColor(Color.rgb(20,20,20));
 				righe[j].setPadding(20, 5, 20, 5);
 				righe[j].setVisibility(View.GONE);

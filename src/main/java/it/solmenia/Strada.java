@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -20,24 +19,7 @@ public class Strada extends Activity {
 	public static final String IDSTRADA = "it.racetime.IDSTRADA";
 	private DatabaseHandler db;
 	private int idstrada;
-	private TextView tvPro;
-
-	public Handler activityHandler = new Handler() {
-		@Override
-		public void handleMessage(Message msg) {
-			switch (msg.what) {
-				case 1000:
-					tvPro.setText((String) msg.obj);
-					break;
-				case 1001:
-					tvPro.setText("PRO: KO");
-					break;
-				case 1011:
-					tvPro.setText("PRO: server error");
-					break;
-			}
-		}
-	};
+	public Handler activityHandler;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -98,8 +80,9 @@ public class Strada extends Activity {
 			}
 		});
 		lin.addView(esporta);
-		tvPro = new TextView(this);
+		TextView tvPro = new TextView(this);
 		lin.addView(tvPro);
+		activityHandler = Lettura.proHandler(tvPro);
 
 		ScrollView sv = new ScrollView(this);
 		sv.addView(lin);
