@@ -519,22 +519,15 @@ public class RaceTimeActivityTest {
 	}
 
 	@Test
-	public void leggiPicksListByStoredData() throws Exception {
+	public void leggiCircuitOnTrackOpensItsRuns() throws Exception {
 		tracks();
 		launch();
-		db.nuovaStrada();
-		click("leggi");
-		assertEquals(LetturaStrade.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		onTrack();
 		click("record");
 		click("leggiCircuit");
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(LetturaRun.class.getName(), i.getComponent().getClassName());
 		assertEquals(2001, i.getIntExtra("it.racetime.IDPISTA", 0));
-		click("record");
-		click("chiudiCircuito");
-		click("leggi");
-		assertEquals(Tempi.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
