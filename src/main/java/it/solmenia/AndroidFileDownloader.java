@@ -238,9 +238,9 @@ public class AndroidFileDownloader extends Activity {
 		lati = getIntent().getDoubleExtra(LATITUDE_C, 0.0);
 		longi = getIntent().getDoubleExtra(LONGITUDE_C, 0.0);
 		
-		// Full display width in pixels. creaLista gives 4/5 of it to the name and 1/5 to the
-		// distance; for 480 px that is 384 and 96.
-		larghezzacol = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth();
+		// Display width in pixels less the rows' 20 px padding on each side. creaLista gives 4/5 of
+		// it to the name and 1/5 to the distance; for 480 px that is 352 and 88.
+		larghezzacol = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth() - 40;
 	}
 
 	@Override

@@ -306,6 +306,8 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
                 tvDistUnit.setText(distUnitStr);
                 tvDistUnit2.setText(distUnitStr);
                 tvAccLab.setText(accLabStr);
+                tvVelocitaMax.setText("" + Math.round(velocitamax * multSpeed));
+                tvDistVal.setText("" + Math.round(numKm * multSpeed / 100) / 10d);
                 tvKmPercorsi.setText((int) (kmPercorsi * multSpeed) / 1000
                         + "."
                         + String.format("%02d", (int) (kmPercorsi * multSpeed) % 1000 / 10));
@@ -1701,6 +1703,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
     public void accelerazione(View v) {
         acc = true;
         misuraAcc = false;
+        g.setVisibility(View.VISIBLE);
         gruppo3.setVisibility(View.VISIBLE);
         gruppo2.setVisibility(View.GONE);
         gruppo4.setVisibility(View.GONE);
@@ -1828,6 +1831,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
         tvDistVal.setText("0");
         tvVelocitaMax.setText("0");
         tvTestoAcc.setText("-");
+        tempoAccMax = 0;
         editor2.putInt(SPEED, 0);
         editor2.putFloat(DISTANCE, 0);
         editor2.putLong(ACC, tempoAccMax);
@@ -1847,6 +1851,9 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
 
     public void startStr(View v) {
         if (registraStrade || pause) {
+            fineStrada = System.currentTimeMillis();
+            if (registraStrade)
+                durata += fineStrada - inizioStrada;
             registraStrade = false;
             pause = false;
             tempoAtt.stopMe();
@@ -1863,9 +1870,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
-                            fineStrada = System.currentTimeMillis();
-                            db.chiudiStrada(input.getText().toString(),
-                                    fineStrada - inizioStrada + durata,
+                            db.chiudiStrada(input.getText().toString(), durata,
                                     kmPercorsi);
                         }
                     });
@@ -1875,9 +1880,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
                         @Override
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
-                            fineStrada = System.currentTimeMillis();
-                            db.chiudiStrada("No name",
-                                    fineStrada - inizioStrada + durata,
+                            db.chiudiStrada("No name", durata,
                                     kmPercorsi);
                         }
                     });
@@ -1898,6 +1901,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
         } else {
             registraStrade = true;
             kmPercorsi = 0;
+            primaDist = null;
             durata = 0;
             db.nuovaStrada();
             startRecordingLog();
@@ -2015,6 +2019,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
             tvFlagRec.setText("REC");
             recordButt.setText(getString(R.string.stop));
             giro = 0;
+            velocitamax = 0;
 
             tempogiro = 0;
             tempogirobest = 0;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
@@ -62,6 +63,9 @@ public class NetworkTest {
 		until(() -> piste.getChildCount() == 3);
 		assertEquals("Circuito Uno|0.1 km|", riga(piste, 1));
 		assertEquals("Circuito Due|0.6 km|", riga(piste, 2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ViewGroup tr = (ViewGroup) piste.getChildAt(1);
+		assertTrue(tr.getChildAt(1).getRight() <= tr.getWidth() - tr.getPaddingRight());
 		assertEquals("Test|2|Update  |", riga(aree, 1));
 		assertEquals("[2001.jpg, 2002.jpg]", new TreeSet<>(Arrays.asList(dir.list())).toString());
 		piste.getChildAt(1).performClick();

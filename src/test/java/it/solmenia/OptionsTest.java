@@ -7,16 +7,20 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +106,18 @@ public class OptionsTest {
 				assertEquals(p[2], a.getRequestedOrientation());
 			clickText(a, a.getString(R.string.compra));
 			assertEquals("market://details?id=it.racetime", avviata(a));
+		}
+	}
+
+	@Test
+	public void rotatingKeepsTheScreen() {
+		for (Class<? extends Activity> c : List.of(RaceTimeOpt.class, RacetimePro.class, DevicesBlueBike.class, AndroidFileDownloader.class)) {
+			ActivityController<? extends Activity> ctl = Robolectric.buildActivity(c).setup();
+			Activity a = ctl.get();
+			Configuration land = new Configuration(a.getResources().getConfiguration());
+			land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+			ctl.configurationChange(land);
+			assertSame(c.getSimpleName(), a, ctl.get());
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationManager;
 import android.location.LocationProvider;
@@ -26,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +61,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class RaceTimeActivityTest {
 	private static final double[][] LAP = { { 45.00050, 9.00100 }, { 45.00052, 9.00300 }, { 45.00350, 9.00302 },
 			{ 45.00352, 9.00100 }, { 45.00050, 9.00098 }, { 45.00052, 9.00300 } };
+	private ActivityController<RaceTimeActivity> ctl;
 	private RaceTimeActivity a;
 	private DatabaseHandler db;
 
@@ -66,7 +70,8 @@ public class RaceTimeActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", "InAppBillingService"), billing);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		a = Robolectric.buildActivity(RaceTimeActivity.class).setup().get();
+		ctl = Robolectric.buildActivity(RaceTimeActivity.class).setup();
+		a = ctl.get();
 		db = new DatabaseHandler(a);
 		until(() -> !a.findViewById(R.id.gruppoWait).isShown());
 	}
@@ -278,6 +283,7 @@ public class RaceTimeActivityTest {
 	@Test
 	public void recordTimesLapWithSplitsAndStops() throws Exception {
 		tracks();
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit().putInt("speed", 150).commit();
 		launch();
 		onTrack();
 		click("audio");
@@ -374,6 +380,18 @@ public class RaceTimeActivityTest {
 		click("resetStr");
 		assertEquals("0.00", text(R.id.kmPercorsi));
 		assertTrue(a.findViewById(R.id.startStr).isEnabled());
+		click("startStr");
+		fix(45.200, 9.1, 20, 1000);
+		fix(45.201, 9.1, 20, 1000);
+		click("pauseStr");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+		click("startStr");
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		String[] tour2 = db.getInfoStrada(Integer.parseInt(db.getTours().get(0)[3]));
+		assertEquals("No name", tour2[4]);
+		assertEquals("111", tour2[2]);
+		assertEquals(2000, Long.parseLong(tour2[3]), 100);
 		click("chiudiStr");
 		assertTrue(shown(R.id.gruppo2));
 		assertFalse(shown(R.id.gruppo4));
@@ -400,8 +418,11 @@ public class RaceTimeActivityTest {
 	@Test
 	public void speedModeMeasuresAndResets() throws Exception {
 		launch();
+		click("strade");
+		click("chiudiStr");
 		click("accelerazione");
 		assertTrue(shown(R.id.gruppo3));
+		assertTrue(shown(R.id.grafico));
 		for (int i = 0; i < 4; i++)
 			fix(45.1 + i * 0.001, 9.1, i * 10, 1000);
 		assertEquals("1.777 sec", text(R.id.tvAccTime));
@@ -414,6 +435,7 @@ public class RaceTimeActivityTest {
 		assertEquals("0", text(R.id.tvVelMaxVal));
 		assertEquals("0", text(R.id.tvDistVal));
 		assertEquals("-", text(R.id.tvAccTime));
+		assertEquals(0, a.getSharedPreferences("data", 0).getLong("acceleration", -1));
 		click("chiudiAcc");
 		assertTrue(shown(R.id.gruppo2));
 		assertFalse(shown(R.id.gruppo3));
@@ -421,10 +443,14 @@ public class RaceTimeActivityTest {
 
 	@Test
 	public void speedUnitConvertsAndIsStored() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("data", 0).edit().putInt("speed", 90).putFloat("distance", 1100).commit();
 		launch();
 		((Spinner) a.findViewById(R.id.speedSpin)).setSelection(1);
 		idle();
 		assertEquals("Mph", db.getOptionValue("SPEED"));
+		assertEquals("56 0.7", text(R.id.tvVelMaxVal) + " " + text(R.id.tvDistVal));
+		launch();
+		assertEquals("56 0.7", text(R.id.tvVelMaxVal) + " " + text(R.id.tvDistVal));
 		assertEquals("Mph", text(R.id.textView12));
 		assertEquals("Mil", text(R.id.tvDistUnit));
 		assertEquals("0 - 61", text(R.id.tvAccLab));
@@ -483,6 +509,11 @@ public class RaceTimeActivityTest {
 		launch();
 		click("ruota");
 		assertEquals(0, a.getRequestedOrientation());
+		Configuration land = new Configuration(a.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		ctl.configurationChange(land);
+		assertSame(a, ctl.get());
+		assertEquals(LinearLayout.VERTICAL, ((LinearLayout) a.findViewById(R.id.footer)).getOrientation());
 		click("ruota");
 		assertEquals(9, a.getRequestedOrientation());
 		click("esci");

@@ -32,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: plays the host. Run as mvn -q test -Dtest=Start [-Dactivity=Name]; it launches the
- * activity (any but the launcher with the ids of a stored track, run and tour as extras) on a phone-sized screen with the
+ * activity (any but the launcher with the ids of a stored track, run and tour and a position near them as extras) on a phone-sized screen with the
  * server stand-ins up and the billing stand-in bound, lets
  * the main looper run a few seconds of real time, writes target/screens/Name.png and prints the
  * texts that are visible.
@@ -92,7 +92,8 @@ public class Start {
 		db.chiudiStrada("Tour", 60000, 500);
 		return new Intent().putExtra("it.racetime.IDPISTA", 2001).putExtra("it.racetime.IDRUN", (int) db.run)
 				.putExtra("it.racetime.IDSTRADA", (int) db.strada).putExtra(Analisi.IDRUNANALISI, (int) db.run)
-				.putExtra(Analisi.IDGIROANALISI, 1);
+				.putExtra(Analisi.IDGIROANALISI, 1)
+				.putExtra("it.racetime.LATI", 45.0).putExtra("it.racetime.LONGI", 9.0);
 	}
 
 	private static void print(View v) {
