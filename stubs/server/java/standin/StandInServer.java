@@ -3,6 +3,7 @@
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -39,6 +40,11 @@ public class StandInServer {
 	}
 
 	public static synchronized void start() throws Exception {
+		start(StandInServer::rispondi);
+	}
+
+	// h answers every request; a test hands in another one to play a failing server
+	public static synchronized void start(HttpHandler h) throws Exception {
 		if (server != null) return;
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream("stubs/standin.p12")) {
@@ -50,7 +56,7 @@ public class StandInServer {
 		ssl.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/", StandInServer::rispondi);
+		server.createContext("/", h);
 		server.start();
 	}
 

@@ -106,7 +106,8 @@ public class AndroidFileDownloader extends Activity {
 					break;
 				case MESSAGE_DOWNLOAD_COMPLETE:
 					// This only acts while num is 0, before a count has been read. Once the count
-					// is set, further completion messages are ignored until the chain resets num.
+					// is set, further completion messages are ignored until the chain ends, is
+					// cancelled or fails, which resets num.
 					if (num == 0) {						
 						File file = new File(getFilesDir()+"/piste","num");
 						try {
@@ -133,6 +134,8 @@ public class AndroidFileDownloader extends Activity {
 						}
 						catch (Exception e) {
 							//non riesce a fare il download con il num
+							num = 0;
+							downloading = false;
 							dismissCurrentProgressDialog();
 						}
 					}
@@ -142,6 +145,8 @@ public class AndroidFileDownloader extends Activity {
 						downloaderThread.interrupt();
 					}
 					dismissCurrentProgressDialog();
+					num = 0;
+					cont = 1;
 					downloading = false;
 					progressDialog2.hide();
 					progressDialog2.dismiss();
@@ -206,6 +211,8 @@ public class AndroidFileDownloader extends Activity {
 							progressDialog2.hide();
 							progressDialog2.dismiss();
 						}
+						num = 0;
+						cont = 1;
 						downloading = false;
 					}
 					break;
@@ -234,7 +241,7 @@ public class AndroidFileDownloader extends Activity {
 		db = new DatabaseHandler(this);
 		dir = getFilesDir()+"/piste";
 		// Both values default to 0.0 when absent. creaLista shows distances only when both are
-		// greater than 0.
+		// non-zero.
 		lati = getIntent().getDoubleExtra(LATITUDE_C, 0.0);
 		longi = getIntent().getDoubleExtra(LONGITUDE_C, 0.0);
 		
@@ -440,7 +447,7 @@ public class AndroidFileDownloader extends Activity {
 			tv.setWidth(larghezzacol/5);
 			tv.setTextSize(17);
 
-			if (lati > 0 &&  longi > 0)
+			if (lati != 0 &&  longi != 0)
 				tv.setText(""+piste[i][2]+" km");
 			else
 				tv.setText("");

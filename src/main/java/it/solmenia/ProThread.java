@@ -36,7 +36,8 @@ public class ProThread extends Thread {
 			mHttpResponse = mHttpClient.execute(mHttpPost);
 			selection=EntityUtils.toString(mHttpResponse.getEntity());
 			// Replies are matched exactly. Anything other than "KO" or "ERROR" is read as
-			// "id,,message", so "42,,Saved" gives arg1=42 and obj "Saved".
+			// "id,,message", so "42,,Saved" gives arg1=42 and obj "Saved". An id that is not a
+			// number is reported as an error (1011).
 			if(selection.equals("KO"))
 			{
 				Message msg = Message.obtain(parentActivity.activityHandler,1001, 0, 0, "KO");//1001 indica un proKO
@@ -62,10 +63,11 @@ public class ProThread extends Thread {
 		} catch (ClientProtocolException e) {
 			Message msg = Message.obtain(parentActivity.activityHandler,1011, 0, 0, "KO");//1011 indica un proError
 			parentActivity.activityHandler.sendMessage(msg);
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			Message msg = Message.obtain(parentActivity.activityHandler,1011, 0, 0, "KO");//1011 indica un proError
 			parentActivity.activityHandler.sendMessage(msg);
 		}
+		mHttpClient.getConnectionManager().shutdown();
 		
 	}
 

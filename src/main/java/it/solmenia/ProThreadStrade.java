@@ -36,7 +36,8 @@ public class ProThreadStrade extends Thread {
 			mHttpResponse = mHttpClient.execute(mHttpPost);
 			selection=EntityUtils.toString(mHttpResponse.getEntity());
 			// Only an exact "KO" or "ERROR" is special. Any other reply is parsed as
-			// "id,,message", so "7,,Ok" gives arg1=7 and obj "Ok".
+			// "id,,message", so "7,,Ok" gives arg1=7 and obj "Ok". An id that is not a
+			// number is reported as an error (1011).
 			if(selection.equals("KO"))
 			{
 				Message msg = Message.obtain(parentActivity.activityHandler,1001, 0, 0, "KO");//1001 indica un proKO
@@ -62,10 +63,11 @@ public class ProThreadStrade extends Thread {
 		} catch (ClientProtocolException e) {
 			Message msg = Message.obtain(parentActivity.activityHandler,1011, 0, 0, "KO");//1011 indica un proError
 			parentActivity.activityHandler.sendMessage(msg);
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException e) {
 			Message msg = Message.obtain(parentActivity.activityHandler,1011, 0, 0, "KO");//1011 indica un proError
 			parentActivity.activityHandler.sendMessage(msg);
 		}
+		mHttpClient.getConnectionManager().shutdown();
 		
 	}
 

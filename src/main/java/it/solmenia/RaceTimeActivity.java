@@ -696,6 +696,9 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
         stopService(new Intent(getApplicationContext(), SensorsService.class));
         stopService(new Intent(getApplicationContext(), GPSEsterno.class));
         wl.release();
+        locationManager.removeUpdates(locationListener);
+        unregisterReceiver(activityReceiver);
+        ttobj.shutdown();
         if (inapp.mService != null)
             getApplicationContext().unbindService(inapp);
     }
@@ -2700,7 +2703,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
         protected Void doInBackground(String... params) {
             String URL = "";
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                URL = "http";
+                URL = "https";
             } else {
                 URL = "https";
             }

@@ -285,8 +285,8 @@ public class RacetimePro extends Activity {
 
 			new Thread() {
 				public void run() {
+					HttpClient client = new DefaultHttpClient();
 					try {
-						HttpClient client = new DefaultHttpClient();
 
 						HttpPost post = new HttpPost("https://www.timingapp.example/riders/registra.php");
 						List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
@@ -317,6 +317,7 @@ public class RacetimePro extends Activity {
 						Message msg = Message.obtain(handler, MESSAGE_REGISTRATION_SERVER_ERROR, e.getMessage());
 						handler.sendMessage(msg);
 					}
+					client.getConnectionManager().shutdown();
 				}
 			}.start();
 
@@ -362,8 +363,8 @@ public class RacetimePro extends Activity {
 
 			new Thread() {
 				public void run() {
+					HttpClient client = new DefaultHttpClient();
 					try {
-						HttpClient client = new DefaultHttpClient();
 
 						HttpPost post = new HttpPost("https://www.timingapp.example/riders/modifica.php");
 						List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
@@ -395,6 +396,7 @@ public class RacetimePro extends Activity {
 						Message msg = Message.obtain(handler, MESSAGE_EDIT_SERVER_ERROR, e.getMessage());
 						handler.sendMessage(msg);
 					}
+					client.getConnectionManager().shutdown();
 				}
 			}.start();
 		}
@@ -428,8 +430,8 @@ public class RacetimePro extends Activity {
 
 		new Thread() {
 			public void run() {
+				HttpClient client = new DefaultHttpClient();
 				try {
-					HttpClient client = new DefaultHttpClient();
 
 					HttpPost post = new HttpPost("https://www.timingapp.example/riders/loginApp.php");
 					List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
@@ -458,12 +460,14 @@ public class RacetimePro extends Activity {
 					Message msg = Message.obtain(handler, MESSAGE_LOGIN_SERVER_ERROR, e.getMessage());
 					handler.sendMessage(msg);
 				}
+				client.getConnectionManager().shutdown();
 			}
 		}.start();
 	}
 
 	public void logout(View view) {
 		db.userLogout();
+		user = db.getUser();
 		regok.setVisibility(View.GONE);
 		logged = false;
 		nome.setText("");

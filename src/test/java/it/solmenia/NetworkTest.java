@@ -108,6 +108,9 @@ public class NetworkTest {
 		ShadowDialog.getLatestDialog().cancel();
 		toast("Download cancelled");
 		assertFalse(ShadowDialog.getLatestDialog().isShowing() || a.downloading);
+		new MyLicenseCheckerCallback(null, app.getFilesDir() + "", a, 2000).allow(0);
+		TableLayout piste = a.findViewById(R.id.tabella2);
+		until(() -> piste.getChildCount() == 3);
 		String errore = a.getString(R.string.erroreConnessione);
 		StandInServer.stop();
 		AndroidFileDownloader b = apri(AndroidFileDownloader.class);
@@ -215,6 +218,13 @@ public class NetworkTest {
 		db.userLogout();
 		db.userInsert("Ada", "a@b.it", "password1", 99999);
 		risposta("PRO: KO");
+		StandInServer.stop();
+		StandInServer.start(ex -> {
+			ex.sendResponseHeaders(500, 0);
+			ex.getResponseBody().write("<html>Internal Server Error</html>".getBytes());
+			ex.close();
+		});
+		risposta("PRO: server error");
 		StandInServer.stop();
 		risposta("PRO: server error");
 	}

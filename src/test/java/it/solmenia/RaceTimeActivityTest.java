@@ -524,6 +524,15 @@ public class RaceTimeActivityTest {
 	}
 
 	@Test
+	public void leavingOtherwiseStopsGps() throws Exception {
+		launch();
+		LocationManager lm = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getRequestLocationUpdateListeners().size());
+		ctl.pause().stop().destroy();
+		assertEquals(0, shadowOf(lm).getRequestLocationUpdateListeners().size());
+	}
+
+	@Test
 	public void handlersOpenTheirScreens() throws Exception {
 		launch();
 		String[][] screens = { { "leggi", "Lettura" }, { "leggiCircuit", "Lettura" }, { "devices", "Devices" },
