@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -25,7 +26,7 @@ public class BlueBikeService extends Service {
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
 	public static final String BLUEBIKE_DATA="BlueBikeData";
-	boolean go=true;
+	volatile boolean go=true;
 	boolean eccezione=false;
 	public void terminate(){
 		go=false;
@@ -51,7 +52,7 @@ public class BlueBikeService extends Service {
 				}
 			}
 			else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-				if (mmDevice.getName().equals(mDevice.getName())) {
+				if (mmDevice != null && mmDevice.equals(mDevice)) {
 					terminate();
 				}
 			}
@@ -92,17 +93,13 @@ public class BlueBikeService extends Service {
 			mmDevice = (BluetoothDevice) intent.getParcelableExtra("it.racetime.bluebike");;
 			mmSocket = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString(""));
 		}catch(Exception e){
-			Toast.makeText(this, "Connection to: "+mmDevice.getName()+" failed.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Connection to: "+(mmDevice == null ? "" : mmDevice.getName())+" failed.", Toast.LENGTH_SHORT).show();
 			terminate();
 			return Service.START_STICKY;
 		}
-		try {
-			mmSocket.connect();
-		} catch (IOException connectException) {
-			Toast.makeText(this, "Connection to: "+mmDevice.getName()+" failed.", Toast.LENGTH_SHORT).show();
-			terminate();
-			return Service.START_STICKY;}
-		Toast.makeText(this, "Connected to: "+mmDevice.getName()+"", Toast.LENGTH_SHORT).show();
+		// connect blocks until the link is up or refused, so it runs on the reader thread and the
+		// toasts are posted back to the main thread.
+		final Handler handler = new Handler();
 		go=true;
 		try{
 			input = mmSocket.getInputStream();
@@ -110,6 +107,21 @@ public class BlueBikeService extends Service {
 			Thread myThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
+					try {
+						mmSocket.connect();
+					} catch (IOException connectException) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(BlueBikeService.this, "Connection to: "+mmDevice.getName()+" failed.", Toast.LENGTH_SHORT).show();
+								terminate();
+							}});
+						return;}
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(BlueBikeService.this, "Connected to: "+mmDevice.getName()+"", Toast.LENGTH_SHORT).show();
+						}});
 					int rcv=0;
 					int lungE=21;
 					byte [] buffer=new byte[lungE];
@@ -124,8 +136,8 @@ public class BlueBikeService extends Service {
 						while(rcv<6){
 							rcv+=input.read(buffer,rcv,buffer.length-rcv);
 							if(rcv==6){
-								if(buffer[1]<128)lung=12;
-								else if(buffer[1]<191)lung=13;
+								if((buffer[1]&0xFF)<128)lung=12;
+								else if((buffer[1]&0xFF)<191)lung=13;
 								else lung=14;
 								SLecu=(byte) (((byte)(buffer[1]>>5))&((byte)1));
 							}}
@@ -183,6 +195,11 @@ public class BlueBikeService extends Service {
 	@Override
 	public void onDestroy() {
 		go=false;
+		// The receiver was registered in onCreate. Closing the socket also closes its streams.
+		try{
+			unregisterReceiver(bReceiver);
+			mmSocket.close();
+		}catch(Exception e){}
 		super.onDestroy();
 	}
 }

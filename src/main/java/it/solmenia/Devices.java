@@ -395,8 +395,9 @@ public class Devices extends Activity{
 
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				// The same device can be reported more than once during a scan. BluetoothDevice
-				// compares by address, so each address is added only once.
-				if (!newDevices.contains(device)) {
+				// compares by address, so each address is added only once. While the paired list
+				// is shown, rows are looked up in pairedDevices, so found devices are not added.
+				if (!paired && !newDevices.contains(device)) {
 					newDevices.add(device);
 					BTArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 					BTArrayAdapter.notifyDataSetChanged();
@@ -404,16 +405,20 @@ public class Devices extends Activity{
 				}
 			}
 			else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-        		BTArrayAdapter.clear();
-        		listBtn.setEnabled(false);
-				findBtn.setEnabled(false);
-				
-				// Stores the name so onResume can restore the connected state later. List and
-				// search stay disabled while a device is connected.
-				editor.putString("GPS", device.getName());
-		       	editor.commit();
-		       	
-		       	connected.setText("Connected to: "+connectedDevice);
+				// Only the link of the device picked from the list counts, as for a disconnect
+				// below. Other devices connecting to the phone leave the state as it is.
+				if (connectedDevice != null && connectedDevice.equals(device.getName())) {
+					BTArrayAdapter.clear();
+					listBtn.setEnabled(false);
+					findBtn.setEnabled(false);
+
+					// Stores the name so onResume can restore the connected state later. List and
+					// search stay disabled while a device is connected.
+					editor.putString("GPS", device.getName());
+					editor.commit();
+
+					connected.setText("Connected to: "+connectedDevice);
+				}
         	}
 		 else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
 			
@@ -426,7 +431,7 @@ public class Devices extends Activity{
 		       
 			 // Only a disconnect from the stored device clears the state. A null name never
 			 // matches, so it leaves the state as it is.
-			 if(connectedDevice.equals(device.getName())){
+			 if(connectedDevice != null && connectedDevice.equals(device.getName())){
 				 connectedDevice="";
 			
 			 editor.putString("GPS", "");

@@ -574,7 +574,7 @@ public class DevicesBlueBike extends Activity {
 		lp.addRule(RelativeLayout.RIGHT_OF, R.id.headerRapid);
 		lp.addRule(RelativeLayout.BELOW);
 		gruppoConn.setLayoutParams(lp);
-		lp = (RelativeLayout.LayoutParams)gruppoConn.getLayoutParams();
+		lp = (RelativeLayout.LayoutParams)gruppoInfo.getLayoutParams();
 		lp.addRule(RelativeLayout.RIGHT_OF, R.id.headerRapid);
 		lp.addRule(RelativeLayout.BELOW);
 		gruppoInfo.setLayoutParams(lp);
@@ -741,8 +741,9 @@ public class DevicesBlueBike extends Activity {
 			if(BluetoothDevice.ACTION_FOUND.equals(action))
 			{
 					// Discovery can report the same device more than once. A device appears once
-					// in both lists.
-					if(!newDevices.contains(device)){ // no duplicates from discovery
+					// in both lists. While the paired list is shown, rows are looked up in
+					// pairedDevices, so found devices are not added.
+					if(!paired && !newDevices.contains(device)){ // no duplicates from discovery
 			    		newDevices.add(device);
 			    		BTArrayAdapter.add(device.getName() + "\n" + device.getAddress());
 			    		BTArrayAdapter.notifyDataSetChanged();
@@ -751,15 +752,19 @@ public class DevicesBlueBike extends Activity {
 			else if(BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))
 	        {
 	        	//The connection has been established
-				BTArrayAdapter.clear();
-				listBtn.setEnabled(false);
-				findBtn.setEnabled(false);
-				// Saving the name lets onResume restore the connected view later. The label below
-				// shows connectedDevice as set by the last list click, not the name just saved.
-				editor.putString("BLUEBIKE", device.getName());
-				editor.commit();
-				connected.setText("Connected to: "+connectedDevice);
-				tvStatus.setText("connect");
+				// Only the link of the device picked from the list counts, as for a disconnect
+				// below. Other devices connecting to the phone leave the state as it is.
+				if (connectedDevice != null && connectedDevice.equals(device.getName())) {
+					BTArrayAdapter.clear();
+					listBtn.setEnabled(false);
+					findBtn.setEnabled(false);
+					// Saving the name lets onResume restore the connected view later. The label
+					// shows the same name, set by the last list click.
+					editor.putString("BLUEBIKE", device.getName());
+					editor.commit();
+					connected.setText("Connected to: "+connectedDevice);
+					tvStatus.setText("connect");
+				}
 	        }
 			else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
 	        {
@@ -775,7 +780,7 @@ public class DevicesBlueBike extends Activity {
 			{
 				// Only a disconnect of the stored device resets the state. Disconnects of other
 				// devices leave it unchanged.
-				if (connectedDevice.equals(device.getName())) {
+				if (connectedDevice != null && connectedDevice.equals(device.getName())) {
 					connectedDevice = "";
 					editor.putString("BLUEBIKE", "");
 					editor.commit();

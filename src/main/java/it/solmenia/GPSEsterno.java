@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.location.LocationProvider;
+import android.os.Handler;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -30,7 +31,7 @@ public class GPSEsterno extends Service {
 	private InputStream input;
 	private SharedPreferences.Editor editor;
 	private SharedPreferences prefs;
-	boolean go = true;
+	volatile boolean go = true;
 	boolean eccezione = false;
 
 	/**
@@ -86,8 +87,8 @@ public class GPSEsterno extends Service {
 	        } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				
 				// Only a disconnect of the device this service connected to ends it. Devices are
-				// matched by name.
-				if (mmDevice.getName().equals(device.getName())) {
+				// matched by address, and none matches before mmDevice is set.
+				if (mmDevice != null && mmDevice.equals(device)) {
 
 					terminate();
 				}
@@ -152,29 +153,16 @@ public class GPSEsterno extends Service {
 			
 		} catch (Exception e1) {
 
-			Toast.makeText(this, "Connection to: " + mmDevice.getName() + " failed.", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Connection to: " + (mmDevice == null ? "" : mmDevice.getName()) + " failed.", Toast.LENGTH_SHORT).show();
 
 			terminate();
 
 			return START_STICKY;
 		}
 
-		try 
-		{
-
-			mmSocket.connect();
-		} 
-		catch (IOException e) 
-		{
-
-			Toast.makeText(this, "Connection to: " + mmDevice.getName() + " failed.", Toast.LENGTH_SHORT).show();
-
-			terminate();
-
-			return START_STICKY;
-		}
-
-		Toast.makeText(this, "Connected to: " + mmDevice.getName() + " OK", Toast.LENGTH_SHORT).show();
+		// connect blocks until the link is up or refused, so it runs on the reader thread and the
+		// toasts are posted back to the main thread.
+		final Handler handler = new Handler();
 
 		// terminate() clears this flag, so it is set again before a new reader thread starts.
 		go = true;
@@ -183,12 +171,37 @@ public class GPSEsterno extends Service {
         {
 
 			input = mmSocket.getInputStream();
-		
-            locationProvider.pushStatus(LocationProvider.AVAILABLE);
 			
 			Runnable runnable = new Runnable() {
 			
 				public void run() {
+					try 
+					{
+
+						mmSocket.connect();
+					} 
+					catch (IOException e) 
+					{
+
+						handler.post(new Runnable() {
+							public void run() {
+								Toast.makeText(GPSEsterno.this, "Connection to: " + mmDevice.getName() + " failed.", Toast.LENGTH_SHORT).show();
+
+								terminate();
+							}
+						});
+
+						return;
+					}
+
+					handler.post(new Runnable() {
+						public void run() {
+							Toast.makeText(GPSEsterno.this, "Connected to: " + mmDevice.getName() + " OK", Toast.LENGTH_SHORT).show();
+						}
+					});
+
+					locationProvider.pushStatus(LocationProvider.AVAILABLE);
+
 					String nmea = new String();
 					byte[] buffer = new byte[20*1024];
 					try
@@ -289,8 +302,8 @@ public class GPSEsterno extends Service {
 				}
 			};
 
-			// Socket reads block, so the loop runs on its own thread rather than the main thread
-			// that calls onStartCommand.
+			// Connecting and socket reads block, so they run on their own thread rather than the
+			// main thread that calls onStartCommand.
 			new Thread(runnable).start();
 
         } catch (IOException e) {
@@ -342,13 +355,21 @@ public class GPSEsterno extends Service {
 
 	/**
 	 * If terminate() already unregistered the receiver, this second call throws and is ignored so
-	 * super.onDestroy still runs.
+	 * super.onDestroy still runs. Closing the socket also closes its input stream.
 	 */
 	@Override
 	public void onDestroy() 
 	{
 		go=false;
 		
+		try
+		{
+			if (mmSocket != null)
+				mmSocket.close();
+		}
+		catch (IOException e)
+		{}
+
 		if (locationProvider != null)
 		{
 			try

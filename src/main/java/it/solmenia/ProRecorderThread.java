@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 
 public class ProRecorderThread extends Thread {
 	
-	private boolean go = true;
+	private volatile boolean go = true;
 	
     public short rpm=0;
    	public short gear=0;

@@ -220,8 +220,9 @@ public class SensorsService extends Service implements SensorEventListener {
             float av=(float) Math.sin(prefValues[2])-init[0];
             float br=(float) Math.sin(prefValues[1])-init[1];
 
-            normVet[0][counter%30]=(float) Math.asin(av);
-            normVet[1][counter%30]=(float) Math.asin(br);
+            // A difference of two sines can pass +-1, where asin has no value, so it is held there.
+            normVet[0][counter%30]=(float) Math.asin(Math.max(-1, Math.min(1, av)));
+            normVet[1][counter%30]=(float) Math.asin(Math.max(-1, Math.min(1, br)));
 
             counter++;
             if (counter%30==0) {

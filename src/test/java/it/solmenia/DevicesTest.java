@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -64,6 +65,8 @@ public class DevicesTest {
 		assertEquals(1, lv.getAdapter().getCount());
 		lv.performItemClick(null, 0, 0);
 		assertSame(f, nextService(GPSEsterno.class).getParcelableExtra(Devices.SER_KEY));
+		bt(a, BluetoothDevice.ACTION_ACL_CONNECTED, p);
+		assertTrue(list.isEnabled());
 		bt(a, BluetoothDevice.ACTION_ACL_CONNECTED, f);
 		TextView con = a.findViewById(R.id.connected);
 		assertEquals("Connected to: GPS-F", con.getText().toString());
@@ -71,6 +74,10 @@ public class DevicesTest {
 		bt(a, BluetoothDevice.ACTION_ACL_DISCONNECTED, f);
 		assertEquals("No device connected", con.getText().toString());
 		assertTrue(list.isEnabled());
+		a.findViewById(R.id.search).performClick();
+		bt(a, BluetoothDevice.ACTION_FOUND, bt.getRemoteDevice("00:11:22:33:44:88"));
+		lv.performItemClick(null, 0, 0);
+		bt(a, BluetoothDevice.ACTION_ACL_DISCONNECTED, f);
 		a.findViewById(R.id.turnOff).performClick();
 		assertFalse(bt.isEnabled());
 		assertEquals(View.VISIBLE, on.getVisibility());
@@ -81,11 +88,13 @@ public class DevicesTest {
 		BluetoothDevice d = device("00:11:22:33:44:55", "GPS-P");
 		shadowOf(d).setBondState(BluetoothDevice.BOND_BONDED);
 		ServiceController<GPSEsterno> c = Robolectric.buildService(GPSEsterno.class, new Intent().putExtra(Devices.SER_KEY, d)).create().startCommand(0, 1);
-		assertEquals("Connected to: GPS-P OK", ShadowToast.getTextOfLatestToast());
-		OutputStream in = shadowOf((BluetoothSocket) ReflectionHelpers.getField(c.get(), "mmSocket")).getInputStreamFeeder();
+		BluetoothSocket s = ReflectionHelpers.getField(c.get(), "mmSocket");
+		OutputStream in = shadowOf(s).getInputStreamFeeder();
 		Location l = ((MockLocationProvider) ReflectionHelpers.getField(c.get(), "locationProvider")).mockLocation;
 		feed(in, l, "$GPRMC,123519,A,4530.000,S,00912.000,W,10.0,84.4,230394,003.1,W*6A",
 				() -> l.getLatitude() == -45.5 && near(l.getLongitude(), -9.2) && near(l.getSpeed(), 10 * 1.852 / 3.6) && near(l.getBearing(), 84.4));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Connected to: GPS-P OK", ShadowToast.getTextOfLatestToast());
 		feed(in, l, "$GPVTG,054.7,T,034.4,M,005.0,N,009.3,K*48", () -> near(l.getSpeed(), 5 * 1.852 / 3.6));
 		feed(in, l, "$GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1*39", () -> l.getAccuracy() == 2.5f);
 		feed(in, l, "$GPGSA,A,1,,,,,,,,,,,,,9.9,9.9,9.9*39\r\n$GPGLL,4530.0\r\n$GPGLL,4400.000,N,01100.000,E,123519,A*2C",
@@ -93,6 +102,7 @@ public class DevicesTest {
 		feed(in, l, "$GPGGA,123519,4530.000,N,00912.000,E,1,08,0.9,545.4,M,46.9,M,,*47",
 				() -> l.getLatitude() == 45.5 && near(l.getLongitude(), 9.2) && near(l.getAltitude(), 545.4));
 		c.destroy();
+		assertFalse(s.isConnected());
 	}
 
 	@Test
@@ -145,11 +155,28 @@ public class DevicesTest {
 		shadowOf(bt).setEnabled(true);
 		shadowOf(bt).setBondedDevices(Collections.singleton(device("00:11:22:33:44:77", "RB")));
 		DevicesBlueBike a = Robolectric.buildActivity(DevicesBlueBike.class).setup().get();
+		BluetoothDevice w = device("00:11:22:33:44:99", "Watch");
+		a.findViewById(R.id.searchR).performClick();
 		a.findViewById(R.id.pairedR).performClick();
-		((ListView) a.findViewById(R.id.listView1R)).performItemClick(null, 0, 0);
-		ServiceController<BlueBikeService> c = Robolectric.buildService(BlueBikeService.class, nextService(BlueBikeService.class)).create().startCommand(0, 1);
+		bt(a, BluetoothDevice.ACTION_FOUND, w);
+		ListView lv = a.findViewById(R.id.listView1R);
+		assertEquals(1, lv.getAdapter().getCount());
+		lv.performItemClick(null, 0, 0);
+		bt(a, BluetoothDevice.ACTION_ACL_CONNECTED, w);
+		assertTrue(a.findViewById(R.id.pairedR).isEnabled());
+		ServiceController<BlueBikeService> c = Robolectric.buildService(BlueBikeService.class, nextService(BlueBikeService.class)).create();
+		bt(a, BluetoothDevice.ACTION_ACL_DISCONNECTED, w);
+		c.startCommand(0, 1);
 		assertEquals("Connection to: RB failed.", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(c.get()).isStoppedBySelf());
+		c.destroy();
+		assertFalse(shadowOf(a.getApplication()).getReceiversForIntent(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED)).contains(c.get().bReceiver));
+	}
+
+	@Test
+	public void servicesStartedWithoutDeviceStop() {
+		for (Class<? extends Service> s : List.of(GPSEsterno.class, BlueBikeService.class))
+			assertTrue(shadowOf(Robolectric.buildService(s).create().startCommand(0, 1).get()).isStoppedBySelf());
 	}
 
 	@Test
