@@ -111,6 +111,7 @@ public class Analisi extends Activity
 		   		dati = db.getlogStrada(idstrada); 
 			    datipro=db.getlogStradaPro2(idstrada);		  			
 		   	} 
+		    if(dati.length==0) {finish(); return;} //nessun punto registrato
 		    datix=new Long[dati.length];
 		    datiy=new Double[dati.length];  
 		    datixPista=new Double[dati.length];
@@ -209,6 +210,7 @@ public class Analisi extends Activity
 		   		dati = db.getlogStrada(idstrada); 
 		   		datiPro=db.getlogStradaPro(idstrada);
 		   	}
+		   	if(dati.length==0) {finish(); return;} //nessun punto registrato
 		   	datix=new Long[dati.length];
 		   	datiy=new Double[dati.length];  
 		   	datixPista=new Double[dati.length];

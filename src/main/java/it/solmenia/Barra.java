@@ -51,6 +51,7 @@ public class Barra extends View {
 			}
 		}
 		canvas.drawRect(bounds, mPaint);
+		canvas.save();
 		if (vertical){
 			canvas.rotate(90,getWidth()/2-14,getHeight()-45);
 			if(perc)canvas.drawText(value+"%",-10,getHeight()-50, paintText3);

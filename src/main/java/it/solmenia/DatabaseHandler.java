@@ -402,17 +402,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				PisteStr[y][1] = cursor.getString(1);               // ID
 				// distanceTo gives metres. Dividing by 100, rounding, then dividing by 10.0 gives
 				// km with one decimal: 12345 m becomes 123, then 12.3.
-				if (lat>0&&lng>0) PisteStr[y][2] = "" + (Math.round(pis.distanceTo(gps) / 100) / 10.0); 		// Distanza da inizio
+				if (lat!=0&&lng!=0) PisteStr[y][2] = "" + (Math.round(pis.distanceTo(gps) / 100) / 10.0); 		// Distanza da inizio
 				y++;  
 			} 
 			while (cursor.moveToNext()); 
 		}
 		cursor.close();
 		db.close();
-		// Only when the position has a positive latitude and longitude is column 2 filled and the
+		// Only when the position has a non-zero latitude and longitude is column 2 filled and the
 		// list sorted by distance. Otherwise column 2 stays null and rows keep the name order from
 		// the query.
-		if (lat>0&&lng>0){return bubbleSort(PisteStr); }
+		if (lat!=0&&lng!=0){return bubbleSort(PisteStr); }
 		else {return PisteStr;}
 	}
 
@@ -928,7 +928,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor c = db.rawQuery(selectQuery, new String[]{"" + name});
         // Returns "" when the option is absent. With several rows of the same name, the last one
         // read wins.
-        if (c.getCount()==0) return "";
+        if (c.getCount()==0) {c.close(); return "";}
 
         if (c.moveToFirst()) {
             do {
@@ -1031,8 +1031,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				app = app+c.getString(1)+ "," +c.getString(0)+ "," +c.getString(3)+ "," +c.getString(2)+"rt";
 			} while (c.moveToNext());
 		}
-		// Drops the trailing "rt" separator.
-		info[7] = app.substring(0, app.length()-2);
+		// Drops the trailing "rt" separator. A track without split lines gives "".
+		info[7] = app.substring(0, Math.max(app.length()-2, 0));
 		c.close();
 
 		db.close();
@@ -1068,9 +1068,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		Cursor c = db.rawQuery(selectQuery, null);
-
-		if (c.getCount()>0) return true;
-		else return false;
+		boolean val = c.getCount()>0;
+		c.close();
+		return val;
 	}
 
     
@@ -1264,6 +1264,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		db.delete(TABLE_RUN, "id=" + num, null); 											//Elimina il run
 		db.delete(TABLE_LOG, "idrun=" + num, null); 										//elimina i log
 		db.delete(TABLE_LOG_PRO, "idrun=" + num, null); 									//elimina log PRO
+		db.delete(TABLE_LOG_PRO2, "idrun=?", new String[]{""+num}); 						//elimina log PRO2
 
 		db.close();
 	}
@@ -1279,6 +1280,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void eliminaStrada(int num){
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.delete(TABLE_LOG_STRADE, "idstrada=" + num, null); 							//elimina i log
+		db.delete(TABLE_LOG_PRO_STRADE2, "idstrada=?", new String[]{""+num}); 			//elimina log PRO2
 		db.delete(TABLE_STRADE, "id=" + num, null); 								//Elimina la strada
 
 		db.close();
@@ -1476,8 +1478,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor c = db.rawQuery(selectQuery, null);
 		// Times are made relative to the earliest plain log row of the whole run, not of this lap,
-		// so every lap shares one time base with getlog's run.
-		if (c.moveToFirst()) 
+		// so every lap shares one time base with getlog's run. A run without plain log rows has a
+		// null MIN, and its times stay as stored.
+		if (c.moveToFirst() && !c.isNull(0)) 
 			starttime=Long.parseLong(c.getString(0));
 		c.close();
 
@@ -1614,7 +1617,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		Cursor c2 =  db.rawQuery(selectQuery2, null);
 		boolean val = c2.getCount()>0;
-
+		c2.close();
 		return val;
 	}
 

@@ -112,16 +112,16 @@ public class Grafico extends View {
 			for (int i=0;i<x.length;i++)
 				datix[i]=x[i]+0L;
 		} else {
-			// Each point is the mean of one bucket. With 400 samples, bucket i averages 400/150 +
-			// 1 = 3 values starting at 400*i/150.
+			// Each point is the mean of one bucket. With 400 samples, bucket i averages
+			// (400+149)/150 = 3 values starting at 400*i/150.
 			datix=new Long[maxPunti];
 			for (int i=0;i<maxPunti;i++) {
 				long valtemp = 0;
 				
-				for (int j=x.length*i/maxPunti;j<((x.length*i/maxPunti)+x.length/maxPunti + 1);j++)
+				for (int j=x.length*i/maxPunti;j<((x.length*i/maxPunti)+(x.length+maxPunti-1)/maxPunti);j++)
 					valtemp+=x[j];
 				
-				datix[i]=valtemp/(x.length/maxPunti + 1);
+				datix[i]=valtemp/((x.length+maxPunti-1)/maxPunti);
 			}
 		}
 
@@ -130,8 +130,8 @@ public class Grafico extends View {
 		long totalDiff = 0;
 		
 		for (int i=1;i<x.length;i++) {
-			if (i<x.length-1 && x[i + 1]-x[i] >= 60000)
-				totalDiff += x[i + 1]-x[i];
+			if (x[i]-x[i - 1] >= 60000)
+				totalDiff += x[i]-x[i - 1];
 			if (x[i]>maxX)
 				maxX=x[i];
 			if (x[i]<minX)
@@ -150,10 +150,10 @@ public class Grafico extends View {
 			for (int i=0;i<maxPunti;i++) {
 				double valtemp = 0;
 				
-				for (int j=y.length*i/maxPunti;j<((y.length*i/maxPunti)+y.length/maxPunti + 1);j++)
+				for (int j=y.length*i/maxPunti;j<((y.length*i/maxPunti)+(y.length+maxPunti-1)/maxPunti);j++)
 					valtemp+=y[j];
 				
-				datiy[i]=valtemp/(y.length/maxPunti + 1);
+				datiy[i]=valtemp/((y.length+maxPunti-1)/maxPunti);
 			}
 		}
 		
@@ -167,6 +167,8 @@ public class Grafico extends View {
 		}
 		
 		tempoMax=max;
+		// Pauses of earlier data are dropped; onMeasure finds those of this data.
+		npause=0;
 		
 		// Seconds between vertical grid lines. A 3,600,000 ms span with hours = 6 gives 600. A
 		// result of 0 is replaced so the modulo in onDraw never divides by zero.
@@ -334,7 +336,7 @@ public class Grafico extends View {
 		min%=60;
 		String out = "" + String.format("%02d", sec % 60);
 		
-		if (min>0)
+		if (min>0 || hour>0)
 			out = String.format("%02d", min) + ":" + out;
 		
 		if (hour>0)

@@ -113,9 +113,10 @@ public class Mappa extends View {
 	
 	public void setPista(Pista p) {
 		pista=p;
-		// decodeFile returns null when no image exists at files/piste/<num>.jpg, and the next line
-		// needs a bitmap.
+		// decodeFile returns null when no image exists at files/piste/<num>.jpg; the map then
+		// stays empty, as with no track.
 		mBmp = BitmapFactory.decodeFile(context.getFilesDir()+ "/piste/"+p.num+".jpg");
+		if (mBmp==null) {pista=null; return;}
 		bw=mBmp.getWidth();
 		bh=mBmp.getHeight();
 		mPaint = new Paint();

@@ -33,9 +33,8 @@ public class PistaDisplay extends Activity {
     		findViewById(R.id.button1).setVisibility(View.VISIBLE);
     	else
     		findViewById(R.id.button3).setVisibility(View.VISIBLE);
-    	// Both coordinates must be positive to count as a position. Zero or negative values, such
-    	// as western longitudes, are treated as absent.
-    	if(lati>0&&longi>0) {
+    	// Both coordinates must be non-zero to count as a position; 0 is the value of an absent fix.
+    	if(lati!=0&&longi!=0) {
     		findViewById(R.id.button2).setVisibility(View.VISIBLE);
     		findViewById(R.id.button3).setVisibility(View.GONE);
     	}

@@ -177,6 +177,9 @@ public class VisualizzaMappa extends View {
     	this.pista=pista;
     	
     	mBmp = BitmapFactory.decodeFile(context.getFilesDir()+"/piste/"+pista.num+".jpg");
+    	// Without the image the map is drawn as with no track, and setPoints takes the bounds from
+    	// the points.
+    	if (mBmp==null) {this.pista=null; return;}
         bw=mBmp.getWidth();
         bh=mBmp.getHeight();
         

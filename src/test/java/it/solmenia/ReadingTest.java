@@ -2,6 +2,8 @@ package it.solmenia;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,7 +218,19 @@ public class ReadingTest {
 		assertEquals(keep, tl.getChildAt(1).getId());
 		assertEquals(1, db.getRun(2001).size());
 		assertEquals(0, db.getGiri(id).size());
+		assertFalse(db.isRunPro2(id));
 		assertEquals(1, table(open(LetturaRun.class, l.getIntent())).getChildCount() - 1);
+	}
+
+	@Test
+	public void runInfoWithoutSplitsAndPro2WithoutGpsLog() {
+		db.getWritableDatabase().delete("intermedic", null, null);
+		assertEquals("", db.getRunInfo(run())[7]);
+		db.nuovoRun();
+		db.nuovoGiro();
+		rapid(1000000, 0);
+		db.chiudiGiro(30000, 100);
+		assertEquals(1, db.getlogPro2((int) db.run, 1).timeData.length);
 	}
 
 	@Test
@@ -272,11 +289,13 @@ public class ReadingTest {
 	@Test
 	public void stradaDeleteRemovesTour() {
 		int id = tour();
+		db.logPROInfoStrade2("r|9000;3;75", 5030000);
 		Strada s = open(Strada.class, new Intent(ctx, Strada.class).putExtra(Strada.IDSTRADA, id));
 		find(s, is("Delete")).performClick();
 		assertTrue(s.isFinishing());
 		assertEquals(0, db.getTours().size());
 		assertEquals(0, db.getLogStrada(id).size());
+		assertFalse(db.isStradePro2(id));
 	}
 
 	@Test
@@ -333,6 +352,39 @@ public class ReadingTest {
 		tap(g, g.getWidth() / 3);
 		assertEquals(45.0030, (Double) get(m, "lati"), 1e-5);
 		assertEquals("90", get(g, "value"));
+	}
+
+	@Test
+	public void pistaDisplayTakesWesternAndSouthernPositions() {
+		PistaDisplay p = open(PistaDisplay.class, new Intent(ctx, PistaDisplay.class).putExtra(PistaDisplay.IDPISTA, 2001)
+				.putExtra("it.racetime.LATI", -33.9).putExtra("it.racetime.LONGI", -70.6));
+		assertEquals(View.VISIBLE, p.findViewById(R.id.button2).getVisibility());
+		assertNotNull(db.getAllPiste(-33.9, -70.6)[0][2]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void drawnViews() {
+		Long[] x = new Long[300];
+		Double[] y = new Double[300];
+		for (int i = 0; i < 300; i++) {
+			x[i] = i * 1000L + (i < 100 ? 0 : 120000);
+			y[i] = (double) i;
+		}
+		Grafico g = new Grafico(ctx, null);
+		g.setDati(x, y, x[299], 3, false);
+		int w = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+		g.measure(w, w);
+		g.setDati(new Long[] {0L, 1000L, 2000L}, new Double[] {1.0, 2.0, 3.0}, 2000, 3, false);
+		g.forceLayout();
+		g.measure(w, w);
+		assertEquals(2000, g.getTime(380));
+		Barra b = new Barra(ctx, null);
+		b.layout(0, 0, 100, 40);
+		b.draw(new Canvas(Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888)));
+		new File(ctx.getFilesDir(), "piste/2001.jpg").delete();
+		new Mappa(ctx, null).setPista(db.getPista(2001));
+		new VisualizzaMappa(ctx, null).setPista(db.getPista(2001));
 	}
 
 	@Test
