@@ -32,10 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: plays the host. Run as mvn -q test -Dtest=Start [-Dactivity=Name]; it launches the
- * activity (any but the launcher with the ids of a stored track, run and tour and a position near them as extras) on a phone-sized screen with the
- * server stand-ins up and the billing stand-in bound, lets
- * the main looper run a few seconds of real time, writes target/screens/Name.png and prints the
- * texts that are visible.
+ * activity (any but the launcher with the ids of a stored track, run and tour and a position near
+ * them as extras) on a phone-sized screen with the server stand-ins up and the billing stand-in
+ * bound, lets the main looper run a few seconds of real time, writes target/screens/Name.png and
+ * prints the texts that are visible.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
