@@ -110,7 +110,7 @@ public class Grafico extends View {
 			// Copied into a new array because onMeasure shifts datix in place.
 			datix=new Long[x.length];
 			for (int i=0;i<x.length;i++)
-				datix[i]=x[i]+0L;
+				datix[i]=x[i];
 		} else {
 			// Each point is the mean of one bucket. With 400 samples, bucket i averages
 			// (400+149)/150 = 3 values starting at 400*i/150.
@@ -144,7 +144,7 @@ public class Grafico extends View {
 		if (y.length<=maxPunti) {
 			datiy=new Double[y.length];
 			for (int i=0;i<y.length;i++)
-				datiy[i]=y[i]+0D;
+				datiy[i]=y[i];
 		} else {
 			datiy=new Double[maxPunti];
 			for (int i=0;i<maxPunti;i++) {
@@ -211,7 +211,7 @@ public class Grafico extends View {
         		} else {
         			canvas.drawLine(trasformaX(i*1000), 20, trasformaX(i*1000), 20+altezzaGrafico, paintText2);
         		}
-        		canvas.drawText(this.trasformaOre(i) + "", trasformaX(i*1000), altezzaGrafico + 35, paintText2);
+        		canvas.drawText(this.trasformaOre(i), trasformaX(i*1000), altezzaGrafico + 35, paintText2);
         	}
         }
         
@@ -334,7 +334,7 @@ public class Grafico extends View {
 		int hour = min / 60;
 		
 		min%=60;
-		String out = "" + String.format("%02d", sec % 60);
+		String out = String.format("%02d", sec % 60);
 		
 		if (min>0 || hour>0)
 			out = String.format("%02d", min) + ":" + out;
