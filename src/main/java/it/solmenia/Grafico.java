@@ -236,8 +236,8 @@ public class Grafico extends View {
 	/**
 	 * Clamps the cursor to the plot area, padding to padding + larghezzaGrafico.
 	 */
-	public void setLine(int getX) {
-		xLinea = getX;
+	public void setLine(int x) {
+		xLinea = x;
 		if (xLinea>larghezzaGrafico + padding)
 			xLinea = larghezzaGrafico + padding;
 		else if (xLinea<padding)
