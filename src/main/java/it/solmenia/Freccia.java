@@ -93,7 +93,7 @@ public class Freccia extends View {
 	    
 	}
 	
-	public void setFreccia (int frecciaDegree){
+	public void setFreccia (int direzione){
 		
 		height=getHeight();
 		width=getWidth();
@@ -110,7 +110,7 @@ public class Freccia extends View {
         path.lineTo(width/2,0);
         
         }
-		fr=frecciaDegree;
+		fr=direzione;
 		invalidate();
 	}
 	}
