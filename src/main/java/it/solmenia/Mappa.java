@@ -86,7 +86,7 @@ public class Mappa extends View {
 			mPaint.setStrokeWidth(3);
 			for(int i=0;i<pista.intermedi.size();i++)
 				canvas.drawLine(trasformaLong(pista.intermedi.get(i)[0].getLongitude()),  trasformaLat(pista.intermedi.get(i)[0].getLatitude()), trasformaLong(pista.intermedi.get(i)[1].getLongitude()), trasformaLat(pista.intermedi.get(i)[1].getLatitude()), mPaint);  						
-	        mPaint.setColor(android.graphics.Color.RED);
+	        mPaint.setColor(Color.RED);
 	        mPaint.setStrokeWidth(4);
 		    canvas.drawCircle(px, py, diam, mPaint);
 		}
