@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -60,9 +61,9 @@ public class Mappa extends View {
 			// dst nor diam.
 			if(!scalata) {
 				params = this.getLayoutParams();
-				// Rotation 0 or 2 keeps the height and derives the width from the image ratio. For
+				// ROTATION_0 or ROTATION_180 keeps the height and derives the width from the image ratio. For
 				// example, bw=800, bh=600 and height 900 give right=1200.
-				if(display.getRotation()==0||display.getRotation()==2) {
+				if(display.getRotation()==Surface.ROTATION_0||display.getRotation()==Surface.ROTATION_180) {
 					dst.bottom = this.getHeight();
 					dst.right = (int)(((double)bw/(double)bh)*(double)dst.bottom);
 					params.width  = (int)(((double)bw/(double)bh)*(double)this.getHeight()); 
