@@ -23,7 +23,7 @@ public class AppRater {
 		private static final String APP_TITLE = "RaceTime";	
 		public static void app_launched(Context mContext) {
 			SharedPreferences prefs = mContext.getSharedPreferences(
-			"apprater", 0);
+			"apprater", Context.MODE_PRIVATE);
 			// Once rate or no-thanks has been pressed, launches are no longer counted.
 			if (prefs.getBoolean("dontshowagain", false)) { return ; }
 			
