@@ -38,12 +38,12 @@ public class DownloaderThread extends Thread {
 
 	@Override
 	public void run() {
-		// A download whose file name is exactly this value gets its own completion code, 1031.
+		// A download whose file name is exactly this value gets its own completion code, MESSAGE_DOWNLOAD_COMPLETE_AREE.
 		String FILENAME = "aree";	
 		
 		// First, send a message to let the parent Activity know
         // what's going on.
-        Message dbgMsg = Message.obtain(parentActivity.activityHandler, 1004, 0, 0, 
+        Message dbgMsg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_CONNECTING_STARTED, 0, 0, 
                                               downloadUrl);
         parentActivity.activityHandler.sendMessage(dbgMsg);
 
@@ -77,7 +77,7 @@ public class DownloaderThread extends Thread {
             int declaredFileSize = contentLength;
             // This message tells the GUI we're starting to download the 
             // file, together with its size in KB.
-            dbgMsg = Message.obtain(parentActivity.activityHandler, 1000,
+            dbgMsg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_STARTED,
                     declaredFileSize/1024, 0, shortFilename);
 
             parentActivity.activityHandler.sendMessage(dbgMsg);
@@ -98,7 +98,7 @@ public class DownloaderThread extends Thread {
             		
             		// Let the Activity know how many KB have been downloaded
             		downloaded += bytesThisRound;		
-            		dbgMsg = Message.obtain(parentActivity.activityHandler, 1002,
+            		dbgMsg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_UPDATE_PROGRESS_BAR,
                             downloaded/1024, 0);
 
             		parentActivity.activityHandler.sendMessage(dbgMsg);
@@ -118,41 +118,41 @@ public class DownloaderThread extends Thread {
             }
             
         	else if (shortFilename.equals(FILENAME)) {
-        		dbgMsg = Message.obtain(parentActivity.activityHandler, 1031);
+        		dbgMsg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_COMPLETE_AREE);
         		parentActivity.activityHandler.sendMessage(dbgMsg);
         	}
         	
         	else if (extname.equals("dat")) {
-                dbgMsg = Message.obtain(parentActivity.activityHandler, 1011);
+                dbgMsg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_COMPLETE_DAT);
                 parentActivity.activityHandler.sendMessage(dbgMsg);
             }
         	
         	else if (extname.equals("jpg")) {
-        		dbgMsg = Message.obtain(parentActivity.activityHandler, 1021);
+        		dbgMsg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_COMPLETE_JPG);
         		parentActivity.activityHandler.sendMessage(dbgMsg);
         	}
         	
         	else{
         			// Otherwise the download finished successfully
-        		dbgMsg = Message.obtain(parentActivity.activityHandler, 1001);
+        		dbgMsg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_COMPLETE);
         		parentActivity.activityHandler.sendMessage(dbgMsg);
         	}
         		
         }
         catch (MalformedURLException e) {
-            // Error code 1005 carries a text code: "1" for a bad URL, "2" plus the URL when the
+            // MESSAGE_ENCOUNTERED_ERROR carries a text code: "1" for a bad URL, "2" plus the URL when the
             // target is missing, "3" for anything else.
-            Message dbgMsg2 = Message.obtain(parentActivity.activityHandler, 1005, 
+            Message dbgMsg2 = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_ENCOUNTERED_ERROR, 
                                                 0, 0, "1"); //code for trapping occurred
             parentActivity.activityHandler.sendMessage(dbgMsg2);
         }
         catch (FileNotFoundException e) {
-           Message dbgMsg2 = Message.obtain(parentActivity.activityHandler, 1005, 
+           Message dbgMsg2 = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_ENCOUNTERED_ERROR, 
                                                 0, 0, "2"+" "+downloadUrl); //code for trapping occurred
             parentActivity.activityHandler.sendMessage(dbgMsg2);
         }
     	catch (Exception e) {
-        Message dbgMsg2 = Message.obtain(parentActivity.activityHandler, 1005, 
+        Message dbgMsg2 = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_ENCOUNTERED_ERROR, 
                 0, 0, "3"); //code for untrapped error
         parentActivity.activityHandler.sendMessage(dbgMsg2);
     	}
