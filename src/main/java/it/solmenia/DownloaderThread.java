@@ -74,11 +74,10 @@ public class DownloaderThread extends Thread {
             }
             
             // ...and start downloading the file.
-            int declaredFileSize = contentLength;
             // This message tells the GUI we're starting to download the 
             // file, together with its size in KB.
             dbgMsg = Message.obtain(parentActivity.activityHandler, AndroidFileDownloader.MESSAGE_DOWNLOAD_STARTED,
-                    declaredFileSize/1024, 0, shortFilename);
+                    contentLength/1024, 0, shortFilename);
 
             parentActivity.activityHandler.sendMessage(dbgMsg);
 
