@@ -129,7 +129,7 @@ public class AndroidFileDownloader extends Activity {
 							}
 							
 							if (progressDialog != null) { // vedi file puó essere nullo
-								progressDialog.setMax((int) num);
+								progressDialog.setMax(num);
 							}
 						}
 						catch (Exception e) {
