@@ -91,10 +91,10 @@ public class AndroidFileDownloader extends Activity {
 							progressDialog.setProgress(0);
 
 							// Create the cancel message to send to the downloader thread
-							Message startLogin = Message.obtain(this, MESSAGE_DOWNLOAD_CANCELED);
+							Message cancelMessage = Message.obtain(this, MESSAGE_DOWNLOAD_CANCELED);
 
 							// Attach this cancel message to the progress dialog
-							progressDialog.setCancelMessage(startLogin);
+							progressDialog.setCancelMessage(cancelMessage);
 
 							// Set the cancel dialog option to true
 							progressDialog.setCancelable(true);
