@@ -87,18 +87,18 @@ public class Analisi extends Activity
 		g5=(Grafico)findViewById(R.id.graficoAnalisi5);
 		g6=(Grafico)findViewById(R.id.graficoAnalisi6);
 
-	    Double minAntGiroX=10000.0;
-	    Double maxPosGiroX=-10000.0;
-	    Double minPosGiroX=10000.0;
-	    Double maxDxSxDxDx=-10000.0;
+	    Double min1=10000.0;
+	    Double max1=-10000.0;
+	    Double min2=10000.0;
+	    Double max2=-10000.0;
 	    Double maxY=-10000.0;
 		
 	    if(((idrun==0)||db.isRunPro2(idrun))&&((idstrada==0)||db.isStradePro2(idstrada)))
 	    {
 		   	if(idrun!=0) //se l'elemento iniziale è una run
 		   	{
-		   		String[] benevento = db.getRunInfo(idrun);
-		   		p=db.getPista(Integer.parseInt(benevento[2]));
+		   		String[] info = db.getRunInfo(idrun);
+		   		p=db.getPista(Integer.parseInt(info[2]));
 		   		m.setPista(p);
 		   		setTitle("RaceTime - "+p.nome);	 		
 		   		dati = db.getlog(idrun, giro);//dati inerenti al giro scelto
@@ -196,8 +196,8 @@ public class Analisi extends Activity
 		   			finish();
 		   			return;
 		   		}
-		   		String[] benevento = db.getRunInfo(idrun);
-		   		p=db.getPista(Integer.parseInt(benevento[2]));
+		   		String[] info = db.getRunInfo(idrun);
+		   		p=db.getPista(Integer.parseInt(info[2]));
 		   		m.setPista(p);
 		   		setTitle("RaceTime - "+p.nome);	 		
 		   		dati = db.getlog(idrun, giro);//dati inerenti al giro scelto
@@ -240,14 +240,14 @@ public class Analisi extends Activity
 						datiyPRO1[i]=(datiPro[i][1]/9.81);  
 						datiyPRO2[i]=(datiPro[i][2]/9.81);
 					}
-					if (datiyPRO1[i]>maxPosGiroX)
-						maxPosGiroX=datiyPRO1[i];
-				    if (datiyPRO2[i]>maxDxSxDxDx)
-				    	maxDxSxDxDx=datiyPRO2[i];
-				    if (datiyPRO1[i]<minAntGiroX)
-				    	minAntGiroX=datiyPRO1[i];
-				    if (datiyPRO2[i]<minPosGiroX)
-				    	minPosGiroX=datiyPRO2[i];
+					if (datiyPRO1[i]>max1)
+						max1=datiyPRO1[i];
+				    if (datiyPRO2[i]>max2)
+				    	max2=datiyPRO2[i];
+				    if (datiyPRO1[i]<min1)
+				    	min1=datiyPRO1[i];
+				    if (datiyPRO2[i]<min2)
+				    	min2=datiyPRO2[i];
 				}							    	
 			}
 			eticVelMax.setText("Max "+getString(R.string.veloc)+": "+(Math.round(maxY))+unit);
@@ -259,8 +259,8 @@ public class Analisi extends Activity
 		    		g2.setUnit("°");
 		    		etic1.setText(getString(R.string.angolo).toUpperCase()+" "+getString(R.string.assex).toUpperCase()+" [°]");
 			    	etic2.setText(getString(R.string.angolo).toUpperCase()+" "+getString(R.string.assey).toUpperCase()+" [°]");
-		    		etic1Max.setText("Max "+getString(R.string.angolo)+": "+(Math.round(maxPosGiroX))+"° ,"+ (Math.round(minAntGiroX))+"°");
-		    		etic2Max.setText("Max "+getString(R.string.angolo)+": "+(Math.round(maxDxSxDxDx))+"° ,"+ (Math.round(minPosGiroX))+"°");
+		    		etic1Max.setText("Max "+getString(R.string.angolo)+": "+(Math.round(max1))+"° ,"+ (Math.round(min1))+"°");
+		    		etic2Max.setText("Max "+getString(R.string.angolo)+": "+(Math.round(max2))+"° ,"+ (Math.round(min2))+"°");
 		    	}
 		    	else
 		    	{
@@ -268,8 +268,8 @@ public class Analisi extends Activity
 		    		g2.setUnit("g");
 		    		etic1.setText(getString(R.string.forza).toUpperCase()+" "+getString(R.string.assex).toUpperCase()+" [g]");
 			    	etic2.setText(getString(R.string.forza).toUpperCase()+" "+getString(R.string.assey).toUpperCase()+" [g]");
-		    		etic1Max.setText("Max "+getString(R.string.forza)+": "+(double)(Math.round(maxPosGiroX*100))/100+"g ,"+ (double)(Math.round(minAntGiroX*100))/100+"g");
-			    	etic2Max.setText("Max "+getString(R.string.forza)+": "+(double)(Math.round(maxDxSxDxDx*100))/100+"g ,"+ (double)(Math.round(minPosGiroX*100))/100+"g");
+		    		etic1Max.setText("Max "+getString(R.string.forza)+": "+(double)(Math.round(max1*100))/100+"g ,"+ (double)(Math.round(min1*100))/100+"g");
+			    	etic2Max.setText("Max "+getString(R.string.forza)+": "+(double)(Math.round(max2*100))/100+"g ,"+ (double)(Math.round(min2*100))/100+"g");
 		    	}			    	
 		    }
 	    	if(datiPro.length!=dati.length)
