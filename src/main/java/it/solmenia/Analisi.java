@@ -57,7 +57,7 @@ public class Analisi extends Activity
 		String unit=db.getOptionValue("SPEED");
 		double unitmoltiplier = 1;
 		if(unit.equals("Mph"))
-			unitmoltiplier = 0.621371;
+			unitmoltiplier = RaceTimeActivity.MILE;
 		
 		idrun=getIntent().getIntExtra(IDRUNANALISI, 0); //0 in idrun means no run has been provided
 		giro=getIntent().getIntExtra(IDGIROANALISI, 0);

@@ -83,7 +83,7 @@ public class LetturaTempi extends Activity {
 		String unit = db.getOptionValue("SPEED");
 		double unitmoltiplier = 1;
 		if (unit.equals("Mph"))
-			unitmoltiplier = 0.621371;
+			unitmoltiplier = RaceTimeActivity.MILE;
 		// il log GPS del giro n ha giro=n (numgirolog), la stessa numerazione della tabella
 		boolean log = db.isRunPro(idrun);
 
