@@ -11,6 +11,6 @@ public class ClickCircuito implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		app.setCircuito(view.getId());;
+		app.setCircuito(view.getId());
 	}
 }
