@@ -15,8 +15,8 @@ public class ClickAnalisi implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		Intent i = new Intent(view.getContext(), Analisi.class);
-		i.putExtra("it.racetime.IDRUNANALISI", id);
-		i.putExtra("it.racetime.IDGIROANALISI", giro);
+		i.putExtra(Analisi.IDRUNANALISI, id);
+		i.putExtra(Analisi.IDGIROANALISI, giro);
 		view.getContext().startActivity(i);
 	}
 }
