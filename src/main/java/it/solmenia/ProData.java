@@ -1,7 +1,5 @@
 package it.solmenia;
 
-import java.lang.reflect.Array;
-
 public class ProData {
 	
 	public Long[] timeData;
@@ -16,9 +14,8 @@ public class ProData {
 	
 	public ProData(int l) {
 		  timeData=new Long[l];
-		  // This gives Double[2][l] and Double[4][l] with every element null.
-		  dataPro=(Double[][]) Array.newInstance(Double.class, 2, l);
-		  dataRapid=(Double[][]) Array.newInstance(Double.class, 4, l);
+		  dataPro=new Double[2][l];
+		  dataRapid=new Double[4][l];
 		  mode=0;
 		  rapid=false;
 		  // The sentinels are extreme, so the first real value replaces both max and min.
