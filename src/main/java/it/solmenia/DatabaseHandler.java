@@ -1426,7 +1426,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			do {
 				// The first row returned is the time origin, so 1000 and 1250 become 0 and 250.
 				if (y==0)starttime=Long.parseLong(c.getString(0));                // Get Start Time													
-				locations[y][0] = (double) (Long.parseLong(c.getString(0))-starttime);              // Time
+				locations[y][0] = Long.parseLong(c.getString(0))-starttime;              // Time
 				//Parse Others
 				for(int x = 1; x < 4; x++) {
 					// Values are parsed as float, so coordinates keep only about seven significant
@@ -1458,7 +1458,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (c.moveToFirst()) { 
 			do {
                 // Rows are [type, x, y]. The fourth column stays 0.
-                locations[y][0] = (double) (Long.parseLong(c.getString(0)));
+                locations[y][0] = Long.parseLong(c.getString(0));
                 for(int x = 1; x < 3; x++) {
                     locations[y][x] = Float.parseFloat(c.getString(x));
                 }
@@ -1567,7 +1567,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (c.moveToFirst()) { 
 			do {
 				if (y==0)starttime=Long.parseLong(c.getString(0));                // Get Start Time													
-				locations[y][0] = (double) (Long.parseLong(c.getString(0))-starttime);              // Time
+				locations[y][0] = Long.parseLong(c.getString(0))-starttime;              // Time
 				//Parse Others
 				for(int x = 1; x < 4; x++) {
 					// Values that cannot be parsed are stored as 0 rather than aborting the read.
@@ -1596,7 +1596,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		if (c.moveToFirst()) { 
 			do {
-				locations[y][0] = (double) (Long.parseLong(c.getString(0)));
+				locations[y][0] = Long.parseLong(c.getString(0));
 				for(int x = 1; x < 3; x++) {
 					try{locations[y][x] = Float.parseFloat(c.getString(x));}
 					catch (Exception e){locations[y][x]=0;}
