@@ -1739,8 +1739,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 					bufferedOutputstream.write("<intertempo>\n".getBytes(),0,"<intertempo>\n".getBytes().length);
 
-					if (Race.getRecordInt(j)==i) Race.getIntermediLong(i)[j].longValue();
-
 					bufferedOutputstream.write(("<tempo>"+Race.getIntermedi(i)[j]+"</tempo>\n").getBytes(),0,("<tempo>"+Race.getIntermedi(i)[j]+"</tempo>\n").getBytes().length);
 					bufferedOutputstream.write(("<diffp>"+Race.getDifferenzaPrecInt(i)[j]+"</diffp>\n").getBytes(),0,("<diffp>"+Race.getDifferenzaPrecInt(i)[j]+"</diffp>\n").getBytes().length);
 					bufferedOutputstream.write(("<diffb>"+Race.getDifferenzaRecordInt(i)[j]+"</diffb>\n").getBytes(),0,("<diffb>"+Race.getDifferenzaRecordInt(i)[j]+"</diffb>\n").getBytes().length);
