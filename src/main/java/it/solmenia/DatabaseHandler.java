@@ -267,39 +267,39 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
 
     //CREA UNA PISTA
-    void addPista(Pista piListe) {
+    void addPista(Pista pis) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		ContentValues values = new ContentValues();
 		// The id comes from the track's num, not from SQLite, so a num must not already be
 		// present. inizializza deletes the old rows first.
-		values.put("id", piListe.num);
-		values.put("nome", piListe.nome);											// Nome pista
+		values.put("id", pis.num);
+		values.put("nome", pis.nome);											// Nome pista
 
-		values.put("maxx", piListe.maxx);
-		values.put("maxy", piListe.maxy);
-		values.put("minx", piListe.minx);
-		values.put("miny", piListe.miny);
+		values.put("maxx", pis.maxx);
+		values.put("maxy", pis.maxy);
+		values.put("minx", pis.minx);
+		values.put("miny", pis.miny);
 
-		values.put("tragx1", piListe.traguardo1.getLongitude()); 					// Traguardo 1 Long			
-		values.put("tragy1", piListe.traguardo1.getLatitude()); 					// Traguardo 1 Lat
-		values.put("tragx2", piListe.traguardo2.getLongitude()); 					// Traguardo 2 Long
-		values.put("tragy2", piListe.traguardo2.getLatitude()); 					// Traguardo 2 Lat
-		values.put("dist",piListe.dist);
+		values.put("tragx1", pis.traguardo1.getLongitude()); 					// Traguardo 1 Long			
+		values.put("tragy1", pis.traguardo1.getLatitude()); 					// Traguardo 1 Lat
+		values.put("tragx2", pis.traguardo2.getLongitude()); 					// Traguardo 2 Long
+		values.put("tragy2", pis.traguardo2.getLatitude()); 					// Traguardo 2 Lat
+		values.put("dist",pis.dist);
 		// Inserting Row
 		db.insert(TABLE_PISTE, null, values);
 
 		//Quindi aggiungo gli intermedi
-		for (int i = 0; i < piListe.intermedi.size(); i++) 
+		for (int i = 0; i < pis.intermedi.size(); i++) 
 		{ 
 			ContentValues values2 = new ContentValues();
 			// Each split is a pair of points, [0] and [1], stored as one row tied to the track by
 			// idpista.
-			values2.put("idpista", piListe.num); 												// ID della pista
-			values2.put("x1", piListe.intermedi.get(i)[0].getLongitude());                      // Intermediate Long
-			values2.put("y1", piListe.intermedi.get(i)[0].getLatitude());  						// Intermediate Lat
-			values2.put("x2", piListe.intermedi.get(i)[1].getLongitude());                      // Intermediate Long
-			values2.put("y2", piListe.intermedi.get(i)[1].getLatitude());  						// Intermediate Lat
+			values2.put("idpista", pis.num); 												// ID della pista
+			values2.put("x1", pis.intermedi.get(i)[0].getLongitude());                      // Intermediate Long
+			values2.put("y1", pis.intermedi.get(i)[0].getLatitude());  						// Intermediate Lat
+			values2.put("x2", pis.intermedi.get(i)[1].getLongitude());                      // Intermediate Long
+			values2.put("y2", pis.intermedi.get(i)[1].getLatitude());  						// Intermediate Lat
 			// Inserting Row
 			db.insert(TABLE_INTC, null, values2);
 		}
@@ -418,12 +418,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 //RITORNA TUTTI GLI ID DELLE PISTE NEL DATABASE
 	public int[] getAllIdPiste() {
-		int[] PisteStr;
+		int[] PisteId;
 		SQLiteDatabase db = this.getWritableDatabase();
 
 		Cursor cursor = db.rawQuery("SELECT id FROM " + TABLE_PISTE, null);
 
-		PisteStr = new int[cursor.getCount()];
+		PisteId = new int[cursor.getCount()];
 
 		int y = 0;
 		// Loop through all rows and add to array list
@@ -432,7 +432,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			do 
 			{
 				// An id that cannot be parsed leaves 0 in its slot.
-				try {PisteStr[y] = Integer.parseInt(cursor.getString(0));}     //ID PIsta
+				try {PisteId[y] = Integer.parseInt(cursor.getString(0));}     //ID PIsta
 				catch (Exception e){}
 				y++;
 			} 
@@ -440,7 +440,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		}
 		cursor.close();
 		db.close();
-		return PisteStr;
+		return PisteId;
 	}
 
     //ORDINA L'ARRAY DI PISTELE IN BASE A QUANTO DISTANTI SONO DALLA POSIZIONE
