@@ -38,13 +38,13 @@ public class Run {
         if (intermedi.get(g).length==0)
             return null;
 
-        String [] pLong=new String[intermedi.get(g).length];
-        for (int i=0;i<pLong.length;i++)
+        String [] ritorno=new String[intermedi.get(g).length];
+        for (int i=0;i<ritorno.length;i++)
         {
-            pLong[i] = formatTempo(intermedi.get(g)[i]);
+            ritorno[i] = formatTempo(intermedi.get(g)[i]);
         }
 
-        return pLong;
+        return ritorno;
     }
 
 
