@@ -920,8 +920,8 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
 
                         tempo1 = (long) (tempoprima + a
                                 * (tempo - tempoprima));
-                        tempo3 = (long) (tempoprima + (double) a
-                                * (double) (tempo - tempoprima));
+                        tempo3 = (long) (tempoprima + a
+                                * (tempo - tempoprima));
 
                         if (record && recordPro) {
                             logId = db.log(intersezione.getLatitude(),
@@ -2674,7 +2674,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
                 barraRpm.setValue(rpm);
                 threadRec.rpm = rpm;
 
-                if (((byte) ((buffer[17] >> 5) & (byte) 1)) == 1) {
+                if (((buffer[17] >> 5) & 1) == 1) {
                     ledQuick.setStatus(2);
                 } else {
                     ledQuick.setStatus(1);
