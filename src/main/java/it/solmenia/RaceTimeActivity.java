@@ -1374,8 +1374,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
     }
 
     private String formatTempoNoMinuti(long l) {
-        String s = l / 1000 + "." + mill(l % 1000);
-        return s;
+        return l / 1000 + "." + mill(l % 1000);
 
     }
 
