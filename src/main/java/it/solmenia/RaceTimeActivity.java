@@ -2700,12 +2700,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
 
         @Override
         protected Void doInBackground(String... params) {
-            String URL = "";
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                URL = "https";
-            } else {
-                URL = "https";
-            }
+            String URL = "https";
 
             uploadingLap = true;
             httpclient = new DefaultHttpClient();
