@@ -186,7 +186,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
         if (!f.isDirectory())
             f.mkdir();
 
-        prefs2 = getSharedPreferences("data", 0);
+        prefs2 = getSharedPreferences("data", Context.MODE_PRIVATE);
         editor2 = prefs2.edit();
         velocitamax = prefs2.getInt(SPEED, 0);
         numKm = prefs2.getFloat(DISTANCE, 0);
@@ -650,7 +650,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
             registerReceiver(activityReceiver, intentFilter);
         }
 
-        prefs = getSharedPreferences("connected", 0);
+        prefs = getSharedPreferences("connected", Context.MODE_PRIVATE);
         threadRec = new ProRecorderThread(db, prefs);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("GPS", "");
