@@ -90,21 +90,21 @@ public class DevicesBlueBike extends Activity {
 			if (buffer[0] == 0) {
 				// CODICE RICHIESTA DATI BASE
 
-				tvCharge.setText(""+(((int)buffer[3])&0xFF));
-				tvRow.setText(""+(((int)buffer[4])&0xFF));
+				tvCharge.setText(""+(buffer[3]&0xFF));
+				tvRow.setText(""+(buffer[4]&0xFF));
 				// Byte 5 is stored with an offset of 100, so 112 shows "+12%" and 95 shows "-5%".
 				// Exactly 100 shows "0%" without a plus sign.
-				inj = (((int)buffer[5])&0xFF) - 100;
+				inj = (buffer[5]&0xFF) - 100;
 				if (inj > 0) tvInj.setText("+"+inj+"%");
 				else tvInj.setText(inj+"%");
 				// Byte 6 minus 40, halved, then rounded to one decimal: 100 gives 30.0° and 41
 				// gives 0.5°.
-				tvAnt.setText(""+(double)Math.round( ( ((((int)buffer[6])&0xFF) - 40)/2.0 )*10)/10.0 +"°");
+				tvAnt.setText(""+Math.round( ( ((buffer[6]&0xFF) - 40)/2.0 )*10)/10.0 +"°");
 				
 				// CALCOLO RPM
                 rpm = (short)((buffer[1] << 8) | (buffer[2]&0xFF));
                 rpmView.setRpm(rpm);
-                tvRpm.setText(""+(int)rpm);
+                tvRpm.setText(""+rpm);
                 
                 grafico1.addPoint(System.currentTimeMillis(), rpm);
                 
@@ -116,35 +116,35 @@ public class DevicesBlueBike extends Activity {
                 	grafico3.addPoint(System.currentTimeMillis(), 0);
                 }
                 else if (buffer[16] <= 6) {
-                	tvGear.setText(""+(int)(buffer[16]));
+                	tvGear.setText(""+buffer[16]);
                 	grafico3.addPoint(System.currentTimeMillis(), (buffer[16]));
                 }
 				
 				// Byte 7 scaled to 0..5 in 256 steps: 128 gives 2.5, and 255 gives about 4.98.
-				value = ((((int)(buffer[7]))&0xFF)*5.0)/256.0;
+				value = ((buffer[7]&0xFF)*5.0)/256.0;
                 // The value is rescaled to a percentage of the tmin..tmax window. With 0 and 5, a
                 // value of 2.5 gives 50. Values outside the window give results below 0 or above
                 // 100. When tmax equals tmin, the double division does not throw, and the int cast
                 // turns the result into 0 or an extreme int.
                 barraLambda.setValue((int)(((value-tmin)/(tmax-tmin))*100));
                 grafico2.addPoint(System.currentTimeMillis(), (int)(((value-tmin)/(tmax-tmin))*100));
-                barraLambda2.setValue((((int)(buffer[14]))&0xFF));
-                grafico4.addPoint(System.currentTimeMillis(),(((int)(buffer[14]))&0xFF));
-                barraAcc.setValue(((((int)(buffer[15]))&0xFF)));
-                grafico5.addPoint(System.currentTimeMillis(), ((((int)(buffer[15]))&0xFF)));
+                barraLambda2.setValue(buffer[14]&0xFF);
+                grafico4.addPoint(System.currentTimeMillis(), buffer[14]&0xFF);
+                barraAcc.setValue(buffer[15]&0xFF);
+                grafico5.addPoint(System.currentTimeMillis(), buffer[15]&0xFF);
                 // A switch flag of 0 hides the map reading. Otherwise byte 9 at 240 or above is
                 // map 1, 10 or below is map 2, and anything between is shown as unknown.
                 if (swi == 0) tvSwitch.setText("-");
-                else if ((((int)(buffer[9]))&0xFF) >= 240) tvSwitch.setText("map 1");
-                else if ((((int)(buffer[9]))&0xFF) <= 10) tvSwitch.setText("map 2");
+                else if ((buffer[9]&0xFF) >= 240) tvSwitch.setText("map 1");
+                else if ((buffer[9]&0xFF) <= 10) tvSwitch.setText("map 2");
                 else tvSwitch.setText("map ?");
 
 				// A byte 8 value under 10 lights the shift LED (status 2); anything else shows
 				// status 1.
-				if (((((int)(buffer[8]))&0xFF)) < 10 ) ledShift.setStatus(2);
+				if ((buffer[8]&0xFF) < 10 ) ledShift.setStatus(2);
 				else ledShift.setStatus(1);
 				// Bit 5 of byte 17 (mask 0x20) drives the quick-shift LED.
-				if (((byte)((buffer[17] >> 5) & 1)) == 1) ledQuick.setStatus(2);
+				if (((buffer[17] >> 5) & 1) == 1) ledQuick.setStatus(2);
 				else ledQuick.setStatus(1);
 				// Points are added on every packet even while the graphs are hidden, so their
 				// history keeps growing. Only the redraw is skipped.
@@ -284,7 +284,7 @@ public class DevicesBlueBike extends Activity {
 					BluetoothDevice[] pairDevices = pairedDevices.toArray(new BluetoothDevice[]{});
 					Intent serv = new Intent(DevicesBlueBike.this, BlueBikeService.class);
 					Bundle mBundle = new Bundle();
-					mBundle.putParcelable(SER_KEY_BBIKE, (BluetoothDevice)pairDevices[position]);
+					mBundle.putParcelable(SER_KEY_BBIKE, pairDevices[position]);
 					connectedDevice = pairDevices[position].getName();
 					serv.putExtras(mBundle);
 					startService(serv);
@@ -296,7 +296,7 @@ public class DevicesBlueBike extends Activity {
 					Bundle mBundle = new Bundle();
 					// Discovery appends to newDevices and to the adapter in the same step, so list
 					// positions and indices stay aligned.
-					mBundle.putParcelable(SER_KEY_BBIKE, (BluetoothDevice)newDevices.get(position));
+					mBundle.putParcelable(SER_KEY_BBIKE, newDevices.get(position));
 					connectedDevice = newDevices.get(position).getName();
 					serv.putExtras(mBundle);
 					startService(serv);
