@@ -345,16 +345,14 @@ public class DevicesBlueBike extends Activity {
 			registerReceiver(bReceiver, filter2);
 			IntentFilter filter3 = new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED);
 			registerReceiver(bReceiver, filter3);
-			// This literal is the value of BluetoothAdapter.ACTION_DISCOVERY_FINISHED, which the
-			// receiver compares against.
-			IntentFilter filter4 = new IntentFilter("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+			IntentFilter filter4 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 			registerReceiver(bReceiver, filter4);
 			IntentFilter filter5 = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
 			registerReceiver(bReceiver, filter5);
 			
 			if (activityReceiver != null) {
-				// Telemetry arrives as "BlueBikeData" broadcasts, handled by activityReceiver.
-				IntentFilter filter = new IntentFilter("BlueBikeData");
+				// Telemetry arrives as BLUEBIKE_DATA broadcasts, handled by activityReceiver.
+				IntentFilter filter = new IntentFilter(BlueBikeService.BLUEBIKE_DATA);
 				registerReceiver(activityReceiver, filter);
 			}
 		}
@@ -433,7 +431,7 @@ public class DevicesBlueBike extends Activity {
 	}
 	/**
 	 * Moves the header to the top and the footer to the bottom, and lays the three bars out
-	 * horizontally with their titles to the left. Rule value 0 removes a rule and -1 sets a parent
+	 * horizontally with their titles to the left. Rule value 0 removes a rule and TRUE sets a parent
 	 * alignment. Each rule that landscape() sets must be cleared here, or both sets of rules would
 	 * apply to the same view.
 	 */
@@ -472,8 +470,8 @@ public class DevicesBlueBike extends Activity {
 		lp.addRule(RelativeLayout.RIGHT_OF);
 		gruppoInfo.setLayoutParams(lp);
 		lp = (RelativeLayout.LayoutParams)barraLambda.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 		lp.addRule(RelativeLayout.RIGHT_OF, R.id.lambdaTitle);
 		lp.addRule(RelativeLayout.ABOVE, 0);
@@ -486,7 +484,7 @@ public class DevicesBlueBike extends Activity {
 		barraLambda.setLayoutParams(lp);
 		barraLambda.setVertical(false);
 		lp = (RelativeLayout.LayoutParams)barraLambda2.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 		lp.addRule(RelativeLayout.BELOW, R.id.barraLambda);
 		lp.addRule(RelativeLayout.RIGHT_OF, R.id.lambdaTitle2);
@@ -500,7 +498,7 @@ public class DevicesBlueBike extends Activity {
 		barraLambda2.setLayoutParams(lp);
 		barraLambda2.setVertical(false);
 		lp = (RelativeLayout.LayoutParams)barraAcc.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 		lp.addRule(RelativeLayout.BELOW, R.id.barraLambda2);
 		lp.addRule(RelativeLayout.RIGHT_OF, R.id.accTitle);
@@ -519,20 +517,20 @@ public class DevicesBlueBike extends Activity {
 		barraDati.setLayoutParams(lp1);
 		barraDati.setOrientation(LinearLayout.HORIZONTAL);
 		lp = (RelativeLayout.LayoutParams)tvLambda1.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 		tvLambda1.setLayoutParams(lp);
 		tvLambda1.setText("THROTTLE ");
 		lp = (RelativeLayout.LayoutParams)tvLambda2.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 		lp.addRule(RelativeLayout.BELOW, R.id.lambdaTitle);
 		lp.addRule(RelativeLayout.RIGHT_OF, 0);
 		tvLambda2.setLayoutParams(lp);
 		tvLambda2.setText("DC INJ INF ");
 		lp = (RelativeLayout.LayoutParams)tvAcc.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, 0);
 		lp.addRule(RelativeLayout.BELOW, R.id.lambdaTitle2);
 		lp.addRule(RelativeLayout.RIGHT_OF, 0);
@@ -579,8 +577,8 @@ public class DevicesBlueBike extends Activity {
 		lp.addRule(RelativeLayout.BELOW);
 		gruppoInfo.setLayoutParams(lp);
 		lp = (RelativeLayout.LayoutParams)barraLambda.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 		lp.addRule(RelativeLayout.ABOVE, R.id.lambdaTitle);
 		lp.addRule(RelativeLayout.ALIGN_BOTTOM, 0);
@@ -592,7 +590,7 @@ public class DevicesBlueBike extends Activity {
 		barraLambda.setLayoutParams(lp);
 		barraLambda.setVertical(true);
 		lp = (RelativeLayout.LayoutParams)barraLambda2.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 		lp.addRule(RelativeLayout.RIGHT_OF, R.id.barraLambda);
 		lp.addRule(RelativeLayout.BELOW, 0);
@@ -606,7 +604,7 @@ public class DevicesBlueBike extends Activity {
 		barraLambda2.setLayoutParams(lp);
 		barraLambda2.setVertical(true);
 		lp = (RelativeLayout.LayoutParams)barraAcc.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 		lp.addRule(RelativeLayout.RIGHT_OF, R.id.barraLambda2);
 		lp.addRule(RelativeLayout.BELOW, 0);
@@ -625,20 +623,20 @@ public class DevicesBlueBike extends Activity {
 		barraDati.setLayoutParams(lp1);
 		barraDati.setOrientation(LinearLayout.VERTICAL);
 		lp = (RelativeLayout.LayoutParams)tvLambda1.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
-		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
 		tvLambda1.setLayoutParams(lp);
 		tvLambda1.setText("TH\nRO");
 		lp = (RelativeLayout.LayoutParams)tvLambda2.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 		lp.addRule(RelativeLayout.BELOW, 0);
 		lp.addRule(RelativeLayout.RIGHT_OF, R.id.lambdaTitle);
 		tvLambda2.setLayoutParams(lp);
 		tvLambda2.setText("DC\nIN");
 		lp = (RelativeLayout.LayoutParams)tvAcc.getLayoutParams();
-		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, 0);
 		lp.addRule(RelativeLayout.BELOW, 0);
 		lp.addRule(RelativeLayout.RIGHT_OF, R.id.lambdaTitle2);
