@@ -90,7 +90,7 @@ public class BlueBikeService extends Service {
 			return Service.START_STICKY;
 		}
 		try{
-			mmDevice = (BluetoothDevice) intent.getParcelableExtra("it.racetime.bluebike");;
+			mmDevice = intent.getParcelableExtra("it.racetime.bluebike");
 			mmSocket = mmDevice.createRfcommSocketToServiceRecord(UUID.fromString(""));
 		}catch(Exception e){
 			Toast.makeText(this, "Connection to: "+(mmDevice == null ? "" : mmDevice.getName())+" failed.", Toast.LENGTH_SHORT).show();
@@ -139,7 +139,7 @@ public class BlueBikeService extends Service {
 								if((buffer[1]&0xFF)<128)lung=12;
 								else if((buffer[1]&0xFF)<191)lung=13;
 								else lung=14;
-								SLecu=(byte) (((byte)(buffer[1]>>5))&((byte)1));
+								SLecu=(byte) ((buffer[1]>>5)&1);
 							}}
 						byte[] setC={};
 						output.write(setC);
