@@ -65,7 +65,7 @@ public class GPSEsterno extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -148,8 +148,7 @@ public class GPSEsterno extends Service {
 			mmDevice = intent.getParcelableExtra("it.racetime.blue"); 
 			// Standard Serial Port Profile UUID, for the serial stream the NMEA text arrives on.
 			mUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
-			BluetoothSocket tmp = mmDevice.createRfcommSocketToServiceRecord(mUUID);
-			mmSocket = tmp;
+			mmSocket = mmDevice.createRfcommSocketToServiceRecord(mUUID);
 			
 		} catch (Exception e1) {
 
