@@ -118,14 +118,14 @@ public class SensorsService extends Service implements SensorEventListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-        if (Build.VERSION.SDK_INT>=26) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             String CHANNEL_ID = "RaceTime_notifications";
             // Creating a channel with an id that already exists does not add a second channel.
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     "RaceTime",
                     NotificationManager.IMPORTANCE_HIGH);
 
-            ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(channel);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
 
             Intent notificationIntent = new Intent(this, RaceTimeActivity.class);
             // Tapping the notification reuses the activity if it is already on top.
@@ -184,9 +184,9 @@ public class SensorsService extends Service implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
-    private void analizeSensors(int nnn, float[] in) {
+    private void analizeSensors(int sensorType, float[] in) {
 
-        switch (nnn) {
+        switch (sensorType) {
             case Sensor.TYPE_ACCELEROMETER:
                 for (int i = 0; i < 3; i++)
                     accelValues[i] = in[i];
