@@ -79,7 +79,7 @@ public class BlueBikeService extends Service {
 		catch(Exception e){
 			eccezione=true;
 		}
-		prefs=getSharedPreferences("connected",0);
+		prefs=getSharedPreferences("connected",MODE_PRIVATE);
 		editor= prefs.edit();
 	}
 	@Override

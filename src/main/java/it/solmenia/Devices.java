@@ -94,7 +94,7 @@ public class Devices extends Activity{
 		findBtn=(Button)findViewById(R.id.search);
 		myListView = (ListView)findViewById(R.id.listView1);
 
-		prefs = getSharedPreferences("connected", 0);
+		prefs = getSharedPreferences("connected", MODE_PRIVATE);
 		editor = prefs.edit();
 		
 		newDevices=new ArrayList<BluetoothDevice>();

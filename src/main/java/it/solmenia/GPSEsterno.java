@@ -125,7 +125,7 @@ public class GPSEsterno extends Service {
 			eccezione = true;
 		}
 		
-		prefs = getSharedPreferences("connected",0);
+		prefs = getSharedPreferences("connected",MODE_PRIVATE);
 		editor = prefs.edit();
 	};
 	
