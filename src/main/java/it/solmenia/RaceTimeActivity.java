@@ -647,7 +647,7 @@ public class RaceTimeActivity extends Activity implements SensorEventListener {
 
         if (activityReceiver != null) {
             IntentFilter intentFilter = new
-                    IntentFilter("BlueBikeData");
+                    IntentFilter(BlueBikeService.BLUEBIKE_DATA);
             registerReceiver(activityReceiver, intentFilter);
         }
 
